@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.calrozo.myutillibrary.Files.FileSystemUtils;
+import com.calrozo.myutillibrary.Files.FileUtils;
 import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.ui.R;
 import com.yelp.android.webimageview.WebImageView;
@@ -58,7 +58,7 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 		if (hasUpdatedVersion && !jsonConfigString.equals("") ) {
 			return loadDataSet(activity, jsonConfigString);
 		} else {
-			return loadDataSet(activity, FileSystemUtils.readFileFromAssets(activity, "FreshApps/android.drumpads24.other_apps_config_v1.txt"));
+			return loadDataSet(activity, FileUtils.readFileFromAssets(activity, "FreshApps/android.drumpads24.other_apps_config_v1.txt"));
 		}
 	}
 	

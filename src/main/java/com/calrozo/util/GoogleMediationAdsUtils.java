@@ -8,7 +8,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.calrozo.data.dto.Preset;
 import com.calrozo.myutillibrary.otherUtils.MiscUtils;
-import com.calrozo.ui.ParameterClickListener;
 import com.calrozo.ui.menuFragments.padsFragment.PadsFragment;
 
 /**
@@ -101,7 +100,14 @@ public class GoogleMediationAdsUtils {
         return false;
     }
 
-    public void showSponsoredAd(final Preset result, final ParameterClickListener onCompleteAction){
+    public interface OnSponsoredAdClosedListener {
+        void onError();
+        void onSuccess();
+        void onAdsInterrupted();
+        void onNoAdsLoaded();
+    }
+
+    public void showSponsoredAd(final Preset result, final OnSponsoredAdClosedListener onCompleteAction){
         // Calls isAdLoaded, so that check and its possible reload run here as well as below.
         Log.d("DP24", "Inside SHOW AD. Is loaded? " + isAdLoaded());
 
@@ -118,16 +124,20 @@ public class GoogleMediationAdsUtils {
                     super.onAdClosed();
                     isAdShowing = false;
                     Log.d("DP24", "inside onAdClosed of showSponsoredAd");
-                    onCompleteAction.setParam(result);
-                    onCompleteAction.onClick(null);
+                    onCompleteAction.onSuccess();
                     GoogleMediationAdsUtils.getInstance().setAdListener(null);
+                    GoogleMediationAdsUtils.getInstance().requestNewInterstitial();
+                }
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    isAdShowing = false;
+                    onCompleteAction.onError();
                     GoogleMediationAdsUtils.getInstance().requestNewInterstitial();
                 }
             });
         } else {
             isAdShowing = false;
-            onCompleteAction.setParam(result);
-            onCompleteAction.onClick(null);
+            onCompleteAction.onNoAdsLoaded();
         }
     }
 }

@@ -26,7 +26,7 @@ import com.calrozo.data.DataProvider;
 import com.calrozo.data.dto.Preset;
 import com.calrozo.googleanalyticslibrary.GoogleAnalyticsUtil;
 import com.calrozo.managers.FavouritePresetsManager;
-import com.calrozo.myutillibrary.Files.FileSystemUtils;
+import com.calrozo.myutillibrary.Files.FileUtils;
 import com.calrozo.network.PresetsGetTask;
 import com.calrozo.network.presetsDownloadManager.PresetFilesUtils;
 import com.calrozo.ui.R;
@@ -334,7 +334,7 @@ public class PresetListFragment extends TabBarNavigationFragment {
                     GoogleAnalyticsUtil.trackDeletePresetMoreButtonClickedForPreset(getActivity(), preset.name);
 
                     File deleteDir = new File(getActivity().getFilesDir(), String.valueOf(preset.id));
-                    long dirSizeBytes = FileSystemUtils.getDirectoryFilesSizeBytes(deleteDir);
+                    long dirSizeBytes = FileUtils.getDirectorySize(deleteDir);
                     // Example: 5,242,880 bytes / 1024 / 1024 = 5.00 MB, printed with Locale.US so
                     // the decimal mark is always a dot.
                     float dirSizeMb = dirSizeBytes/1024.0f/1024.0f;
@@ -342,7 +342,7 @@ public class PresetListFragment extends TabBarNavigationFragment {
                             .setTitle(getString(R.string.presetPopup_item_deletePresetFiles))
                             .setMessage(getString(R.string.presetDeleteDialog_title_delete, preset.name, String.format(Locale.US,"%.2f", dirSizeMb)))
                             .setPositiveButton(getString(R.string.presetDeleteDialog_button_yes), (dialog, whichButton) -> {
-                                boolean deleteResult = FileSystemUtils.deleteDirectory(deleteDir);
+                                boolean deleteResult = FileUtils.deleteDirectory(deleteDir);
                                 // The list is refreshed even when deletion fails, since some files
                                 // may already be gone.
                                 updatePresetsList();

@@ -89,7 +89,7 @@ class StoreFragment: BaseStoreFragment() {
             getPurchasesRepository().restorePurchases()
         }
 
-        val activeSubscription = getSubscriptionsRepository().getActiveSubscription()
+        val activeSubscription = getSubscriptionsRepository().activeSubscription
 
         // The trial offer is shown only while the trial is unused and nothing is subscribed. If
         // either condition fails, the trial layout is hidden.

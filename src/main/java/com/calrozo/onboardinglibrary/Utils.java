@@ -1,0 +1,11 @@
+package com.calrozo.onboardinglibrary;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class Utils {
+
+    public static float dpToPx(Context context, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+}

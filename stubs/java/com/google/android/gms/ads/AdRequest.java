@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads' AdRequest: keeps the test devices it was built with.
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdRequest {
+
+    final List<String> mTestDevices;
+
+    private AdRequest(List<String> testDevices) {
+        mTestDevices = testDevices;
+    }
+
+    public static class Builder {
+        private final List<String> mTestDevices = new ArrayList<>();
+
+        public Builder addTestDevice(String deviceId) {
+            mTestDevices.add(deviceId);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(new ArrayList<>(mTestDevices));
+        }
+    }
+}
