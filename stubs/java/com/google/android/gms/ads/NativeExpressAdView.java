@@ -2,27 +2,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.widget.FrameLayout;
 
-public class NativeExpressAdView extends FrameLayout {
-
-    private String mAdUnitId;
-    private AdSize mAdSize;
-    private AdRequest mAdRequest;
+public class NativeExpressAdView extends AdView {
 
     public NativeExpressAdView(Context context) {
         super(context);
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
-    }
-
-    public void setAdSize(AdSize adSize) {
-        mAdSize = adSize;
-    }
-
-    public void loadAd(AdRequest adRequest) {
-        mAdRequest = adRequest;
     }
 }
