@@ -50,11 +50,12 @@ public class PadController {
 	}
 	
 	/**
-	 * The pad is added to the new group but stays in any group it was in before, and allPads is
-	 * not updated with padPosition.
+	 * The pad is added to the new group but stays in any group it was in before, and is registered
+	 * in allPads under padPosition again.
 	 */
 	public void setSound(Context context, String padsConfigFolder, Pad sound, int padPosition) {		
 		this.sound = sound;
+		PadController.allPads.put(padPosition, this);
 		if(sound.group > 0) {
 			if(!PadController.groupsSet.containsKey(sound.group)) {
 				PadController.groupsSet.put(sound.group, new HashSet<PadController>());

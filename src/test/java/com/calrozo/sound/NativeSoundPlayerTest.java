@@ -123,6 +123,12 @@ public class NativeSoundPlayerTest {
         NativeSoundPlayer.setSideChainConfig(50, 0, 300);
         PadController target = pad(0, 0, 1, 2, 10000, 100, null);
         PadController kick = pad(1, 0, 0, 1, 100, 50, 1);
+        // A preset switch rebinds the same controllers, as PadsFragment.completeAttach does.
+        File next = mTemp.newFolder("2");
+        PadController.clearGroups();
+        PadController.clearPads();
+        target.setSound(mContext, next.getAbsolutePath(), sample(next, 0, 0, 1, 2, 10000, 100, null), 0);
+        kick.setSound(mContext, next.getAbsolutePath(), sample(next, 1, 0, 0, 1, 100, 50, 1), 1);
         startRecording();
         tapAt(target, 100);
         tapAt(kick, 500);
@@ -137,6 +143,13 @@ public class NativeSoundPlayerTest {
     /** A pad at position with a mono sample of constant level lasting ms. */
     private PadController pad(int position, int group, int loop, int playFully, int level, int ms,
                               Integer sidechainTarget) throws Exception {
+        Pad pad = sample(mPresetDir, position, group, loop, playFully, level, ms, sidechainTarget);
+        return new PadController(mContext, mPresetDir.getAbsolutePath(), pad, position);
+    }
+
+    /** The Pad for position, its sample written into dir. */
+    private static Pad sample(File dir, int position, int group, int loop, int playFully, int level,
+                              int ms, Integer sidechainTarget) throws Exception {
         Pad pad = new Pad();
         pad.id = position + 1;
         pad.group = group;
@@ -147,11 +160,11 @@ public class NativeSoundPlayerTest {
         int frames = AudioUtils.AUDIO_SAMPLE_RATE * ms / 1000;
         int[] samples = new int[frames];
         Arrays.fill(samples, level);
-        WavFile wav = WavFile.newWavFile(new File(mPresetDir, pad.filename), 1, frames, 16,
+        WavFile wav = WavFile.newWavFile(new File(dir, pad.filename), 1, frames, 16,
                 AudioUtils.AUDIO_SAMPLE_RATE);
         wav.writeFrames(samples, frames);
         wav.close();
-        return new PadController(mContext, mPresetDir.getAbsolutePath(), pad, position);
+        return pad;
     }
 
     private void startRecording() throws InterruptedException {
