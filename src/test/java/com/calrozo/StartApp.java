@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.calrozo.stubserver.ContentServer;
 import com.calrozo.ui.R;
@@ -54,8 +58,18 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         settle();
-        show(activity, "onboarding");
-        activity.findViewById(com.calrozo.onboardinglibrary.R.id.button_skip).performClick();
+        // The three onboarding scenes, each left with Next as a user does.
+        for (int scene = 1; scene <= 3; scene++) {
+            show(activity, "onboarding-" + scene);
+            activity.findViewById(com.calrozo.onboardinglibrary.R.id.button_next).performClick();
+            settle();
+        }
+        // Robolectric runs no frame clock for view animations, so the cover's slide that the last
+        // Next starts is run to its end here as the frames would; its end completes the onboarding.
+        Animation slide = ((ViewFlipper) activity.findViewById(
+                com.calrozo.onboardinglibrary.R.id.onboarding_cover_view_flipper)).getInAnimation();
+        slide.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        slide.getTransformation(SystemClock.uptimeMillis() + slide.getDuration(), new Transformation());
         settle();
         show(activity, "store-offer");
         activity.findViewById(R.id.storeOnboardingToolbarClose).performClick();
