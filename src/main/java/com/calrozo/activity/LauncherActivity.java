@@ -50,8 +50,6 @@ public class LauncherActivity extends PadsActivity {
     }
 
     private void onOnboardingCompleted() {
-        // Both cover animations report the end; only the first one counts.
-        if (mOnboardingView == null) return;
         final OnboardingView onboardingView = mOnboardingView;
         mOnboardingView = null;
         PreferenceManager.getDefaultSharedPreferences(this)

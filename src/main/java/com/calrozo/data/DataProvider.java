@@ -97,6 +97,7 @@ public class DataProvider {
 			builder.append(line);
 			line = reader.readLine();
 		}
+		reader.close();
 		
 		presetConfigRawString = builder.toString();
 	}

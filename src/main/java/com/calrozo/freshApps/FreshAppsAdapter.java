@@ -130,8 +130,7 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 	
 	
 	/**
-	 * Returns null when the JSON is malformed or a required key is missing, so callers get null
-	 * instead of a list.
+	 * Returns an empty list when the JSON is malformed or a required key is missing.
 	 */
 	private static ArrayList<FreshApp> loadDataSet(final Activity activity, final String jsonConfigString) {
 		ArrayList<FreshApp> dataSet = null;
@@ -161,7 +160,7 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 			MiscUtils.log("Exception: " + e.getMessage(), true);
 			e.printStackTrace();
 		}
-		return null;
+		return new ArrayList<>();
 	}
 	
 	
@@ -177,13 +176,15 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 	
 	
 	/**
-	 * Selection sort by ascending orderBy. Entries with equal orderBy, or with orderBy -1 or
-	 * lower, are skipped and replaced by the entry at index 0. Example: orderBy 3,1,2 gives 1,2,3.
+	 * Selection sort by ascending orderBy; entries with equal orderBy keep their order. Entries with
+	 * orderBy -1 or lower are skipped and replaced by the entry at index 0. Example: orderBy 3,1,2
+	 * gives 1,2,3.
 	 */
 	private static ArrayList<FreshApp> sortDataSetByOrderBy(final ArrayList<FreshApp> unsortedDataSet) {
 		ArrayList<FreshApp> result = new ArrayList<>();
-		int nextIndex, previousOrderBy;
+		int nextIndex, previousOrderBy, previousIndex;
 		previousOrderBy = -1;
+		previousIndex = Integer.MAX_VALUE;
 		
 		
 		for(int i = 0; i < unsortedDataSet.size(); i++) {
@@ -192,22 +193,21 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 			// When nothing larger than previousOrderBy remains, index 0 is added again.
 			nextIndex = 0;
 			for(int j = 0; j < unsortedDataSet.size(); j++) {
-				if(unsortedDataSet.get(j).orderBy < minimalOrderBy && unsortedDataSet.get(j).orderBy > previousOrderBy) {
+				int orderBy = unsortedDataSet.get(j).orderBy;
+				if(orderBy < minimalOrderBy && (orderBy > previousOrderBy || orderBy == previousOrderBy && j > previousIndex)) {
 					minimalOrderBy = unsortedDataSet.get(j).orderBy;
 					nextIndex = j;
 				}
 			}
 			
 			previousOrderBy = minimalOrderBy;
+			previousIndex = nextIndex;
 			result.add(unsortedDataSet.get(nextIndex));
 		}
 		return result;
 	}
 	
 	
-	/**
-	 * If loading returns null, addAll receives null.
-	 */
 	public void reloadDataSet(final Activity activity) {
 		ArrayList<FreshApp> dataSet = loadJSONData(activity);
 		clear();

@@ -235,8 +235,8 @@ public class OnboardingView extends FrameLayout{
 
         ScenesAnimationListener scenesAnimationListener = new ScenesAnimationListener();
         scenesAnimationListener.setNewDisplayedChild(1);
-        // The same listener is put on both animations, so onAnimationEnd can run for each of them
-        // and call onOnboardingCompleted twice.
+        // The same listener is put on both animations; only the end of the in animation reports
+        // completion.
         mCoverViewFlipper.getInAnimation().setAnimationListener(scenesAnimationListener);
         mCoverViewFlipper.getOutAnimation().setAnimationListener(scenesAnimationListener);
     }
@@ -251,8 +251,8 @@ public class OnboardingView extends FrameLayout{
     }
 
     /**
-     * Tells the completion listener when a cover animation ends. newDisplayedChild is stored but
-     * not read here.
+     * Tells the completion listener when the cover's in animation ends. newDisplayedChild is
+     * stored but not read here.
      */
     class ScenesAnimationListener implements Animation.AnimationListener {
         private int newDisplayedChild = 0;
@@ -268,7 +268,7 @@ public class OnboardingView extends FrameLayout{
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            if (mOnOnboardingCompletedListener != null) {
+            if (mOnOnboardingCompletedListener != null && animation == mCoverViewFlipper.getInAnimation()) {
                 mOnOnboardingCompletedListener.onOnboardingCompleted();
             }
         }

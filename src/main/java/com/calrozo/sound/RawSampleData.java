@@ -251,12 +251,15 @@ public class RawSampleData {
         try {
             WavFile newSample = WavFile.newWavFile(newSampleFile, numChans, mRawData[0].length, 16,
                     convertTo44100 ? 44100L : 48000L);
-            if (numChans == 1) {
-                newSample.writeFrames(mRawData[0], mRawData[0].length);
-            } else {
-                newSample.writeFrames(mRawData, mRawData[0].length);
+            try {
+                if (numChans == 1) {
+                    newSample.writeFrames(mRawData[0], mRawData[0].length);
+                } else {
+                    newSample.writeFrames(mRawData, mRawData[0].length);
+                }
+            } finally {
+                newSample.close();
             }
-            newSample.close();
         } catch (IOException e) {
             logToCrashlytics("Error converting file! " + e.getMessage(), true);
             e.printStackTrace();
@@ -356,11 +359,13 @@ public class RawSampleData {
         for (int j = 0; j < samplesList.length; j++) {
             String samplePath = presetPath + "/" + samplesList[j];
             // The header-only read is enough to know the original rate and skip a sample without
-            // loading its frames.
+            // loading its frames. A sample whose header fails the check goes on to the full read,
+            // which reports it as an error.
             RawSampleData sampleData = new RawSampleData(samplePath, true, convertTo44100, analyticsListener);
             sampleData.close();
 
-            if (sampleData.mIsOriginalFile44100 && convertTo44100 || !sampleData.mIsOriginalFile44100 && !convertTo44100) {
+            if (sampleData.checkFileFormat(true)
+                    && (sampleData.mIsOriginalFile44100 && convertTo44100 || !sampleData.mIsOriginalFile44100 && !convertTo44100)) {
                 if (analyticsListener != null) {
                     analyticsListener.crashlyticsLog("Sample " + samplePath + " is already " + formatDescription + "!", true);
                 }
@@ -398,8 +403,17 @@ public class RawSampleData {
         // half-converted.
         if (isConvertedSuccessful && !isSomeErrors && !isAlreadyFormatTriggered) {
             File oldPresetFolder = new File(presetPath);
-            deleteDirectory(oldPresetFolder);
-            final boolean presetSaved = tempFolder.renameTo(oldPresetFolder);
+            // The original folder is moved aside and deleted only once the converted one has taken
+            // its place; if that fails, it is moved back.
+            File originalFolder = new File(parentFolder, tempFolderName + "_original");
+            deleteDirectory(originalFolder);
+            final boolean isOriginalMoved = oldPresetFolder.renameTo(originalFolder);
+            final boolean presetSaved = isOriginalMoved && tempFolder.renameTo(oldPresetFolder);
+            if (presetSaved) {
+                deleteDirectory(originalFolder);
+            } else if (isOriginalMoved) {
+                originalFolder.renameTo(oldPresetFolder);
+            }
             if (!presetSaved) {
                 if (analyticsListener != null) {
                     analyticsListener.crashlyticsLog("Can't rename " + tempFolder.getAbsolutePath() + " to " +

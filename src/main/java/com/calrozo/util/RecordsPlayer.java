@@ -20,9 +20,11 @@ public class RecordsPlayer implements Runnable{
     private static ProgressBar currentProgress;
     private static View background;
     private boolean isPlaying = false;
+    private final MediaPlayer player = mPlayer;
 
     /**
-     * Needs mPlayer already set; only start creates one after assigning it.
+     * Needs mPlayer already set; only start creates one after assigning it. This instance watches
+     * that player.
      */
     private RecordsPlayer() {
         isPlaying = true;
@@ -52,6 +54,7 @@ public class RecordsPlayer implements Runnable{
     public static void stop() {
         if(mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
             mPlayer = null;
         }
 
@@ -83,7 +86,13 @@ public class RecordsPlayer implements Runnable{
             mPlayer.setDataSource(record.filePath);
             mPlayer.prepare();
             mPlayer.start();
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            // A record that cannot be played leaves its row as it was.
+            mPlayer.release();
+            mPlayer = null;
+            lastRecord = null;
+            return;
+        }
 
         background.setBackgroundResource(R.drawable.shape_light);
         currentProgress.setMax(mPlayer.getDuration());
@@ -93,8 +102,8 @@ public class RecordsPlayer implements Runnable{
 
     @Override
     public void run() {
-        // Ends when playback completes or stop clears mPlayer.
-        while (isPlaying && mPlayer != null) {
+        // Ends when playback completes or stop clears or replaces this thread's player.
+        while (isPlaying && mPlayer == player) {
             currentProgress.post(new Runnable() {
                 @Override
                 public void run() {

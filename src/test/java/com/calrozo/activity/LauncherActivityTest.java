@@ -41,12 +41,13 @@ public class LauncherActivityTest {
         for (int i = 0; i < 3; i++) {
             onboarding.findViewById(com.calrozo.onboardinglibrary.R.id.button_next).performClick();
         }
-        // Robolectric draws no frames, so the cover's slide is run through its first and last frame
-        // here; its end tells the onboarding's listener.
+        // Robolectric draws no frames, so the cover's slides in and out are run through their first
+        // and last frames here; the end tells the onboarding's listener once.
         ViewFlipper cover = onboarding.findViewById(com.calrozo.onboardinglibrary.R.id.onboarding_cover_view_flipper);
-        Animation slide = cover.getInAnimation();
-        slide.getTransformation(SystemClock.uptimeMillis(), new Transformation());
-        slide.getTransformation(SystemClock.uptimeMillis() + slide.getDuration(), new Transformation());
+        for (Animation slide : new Animation[]{cover.getInAnimation(), cover.getOutAnimation()}) {
+            slide.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+            slide.getTransformation(SystemClock.uptimeMillis() + slide.getDuration(), new Transformation());
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -52,8 +53,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -202,6 +205,39 @@ public class PadsActivityTest {
         dialog.findViewById(R.id.save_record_delete).performClick();
         assertFalse(second.exists());
         assertEquals(View.GONE, dialog.getVisibility());
+    }
+
+    @Test
+    public void aRecordingStartedBeforeSwitchingToAPresetNotDownloadedStillStops() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceUtil.setNotShowSpaceLeftWarning(app);
+        PadsActivity activity = launch();
+        idle(1500);
+        View root = current(activity).getView();
+        ImageView record = root.findViewById(R.id.button_record_image);
+        root.findViewById(R.id.button_record).performClick();
+        assertEquals(R.drawable.btn_record_active, shadowOf(record.getDrawable()).getCreatedFromResId());
+        root.findViewById(R.id.pads_top_panel_next_preset).performClick();
+        idle(0);
+        root.findViewById(R.id.button_record).performClick();
+        assertEquals(R.drawable.btn_record, shadowOf(record.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void withNoPresetsParsedThePadsSayThePresetIsNotFound() throws Exception {
+        Field presets = DataProvider.class.getDeclaredField("presetsList");
+        presets.setAccessible(true);
+        Object parsed = presets.get(null);
+        presets.set(null, null);
+        try {
+            PadsActivity activity = launch();
+            assertEquals(activity.getString(R.string.presetLoading_toast_presetNotFoundById,
+                    activity.getString(R.string.pref_contact_email)), ShadowToast.getTextOfLatestToast());
+        } finally {
+            presets.set(null, parsed);
+        }
     }
 
     @Test

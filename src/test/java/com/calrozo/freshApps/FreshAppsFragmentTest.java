@@ -3,6 +3,7 @@ package com.calrozo.freshApps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -41,5 +42,16 @@ public class FreshAppsFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.drumcoach", intent.getDataString());
+    }
+
+    @Test
+    public void aStoredConfigThatDoesNotParseShowsAnEmptyList() {
+        PadsActivity activity = Robolectric.buildActivity(PadsActivity.class).setup().get();
+        activity.getPreferences(Context.MODE_PRIVATE).edit()
+                .putBoolean("fresh_apps_flag_has_updated_version", true)
+                .putString("fresh_apps_config", "[{\"id\": 1}]").commit();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_fragment_container, new FreshAppsFragment()).commitNow();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.fresh_apps_list_view)).getAdapter().getCount());
     }
 }

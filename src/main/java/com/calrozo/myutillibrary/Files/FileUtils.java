@@ -76,24 +76,26 @@ public class FileUtils
 	}
 
 	/**
-	 * Creates dir as an empty file if it is missing, reads usable space, then deletes it, so an
-	 * existing directory that is not empty makes the delete fail and the result -1.
+	 * Creates dir as an empty file if it is missing, reads usable space, then deletes only what it
+	 * created; -1 if the file cannot be created or deleted.
 	 */
 	static public long getPartitionFreeSpace(File dir)
 	{
+		boolean isCreated = false;
 		if (!dir.exists())
 			try
 			{
 				if (!dir.createNewFile()) return -1;
+				isCreated = true;
 			}
 			catch (IOException e2)
 			{
 				e2.printStackTrace();
+				return -1;
 			}
 
 		long fileAllocationOverhed = dir.getUsableSpace();
-		// An existing path is removed here even if this call did not create it.
-		if (dir.exists() && !dir.delete()) return -1;
+		if (isCreated && !dir.delete()) return -1;
 		return fileAllocationOverhed;
 	}
 
@@ -212,8 +214,7 @@ public class FileUtils
 	}
 
 	/**
-	 * Recurses through subdirectories. Streams are not closed if a read or write throws, and
-	 * mkdir's result is ignored.
+	 * Recurses through subdirectories. mkdir's result is ignored.
 	 */
 	static public void copyDir(File sourceLocation, File targetLocation) throws IOException
 	{
@@ -232,17 +233,24 @@ public class FileUtils
 		else
 		{
 			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
-
-			// Copy the bits from input stream to output stream
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0)
+			OutputStream out = null;
+			try
 			{
-				out.write(buf, 0, len);
+				out = new FileOutputStream(targetLocation);
+
+				// Copy the bits from input stream to output stream
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
+			finally
+			{
+				in.close();
+				if (out != null) out.close();
+			}
 		}
 	}
 
@@ -288,8 +296,8 @@ public class FileUtils
 	}
 
 	/**
-	 * Subdirectories are cleared with deleteDirectory, one level deep. Once result is false, later
-	 * children are skipped and rootDir is kept. A missing root returns false.
+	 * Subdirectories are deleted with their whole trees. Once result is false, later children are
+	 * skipped and rootDir is kept. A missing root returns false.
 	 */
 	public static boolean deleteDirectoryRecursive(File rootDir)
 	{
@@ -304,7 +312,7 @@ public class FileUtils
 				{
 					if (children[i].isDirectory())
 					{
-						if (!result || !deleteDirectory(children[i]))
+						if (!result || !deleteDirectoryRecursive(children[i]))
 							result = false;
 					}
 					else

@@ -7,8 +7,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Only the primary executor is ever created here, one thread at a time, so primary tasks run in
- * submission order.
+ * The primary executor runs one thread at a time, so primary tasks run in submission order; the
+ * secondary runs up to 8 at once and the sequential one at a time, as in MyThreadPool.
  */
 public class MyAppLevelThreadPool
 {
@@ -21,28 +21,29 @@ public class MyAppLevelThreadPool
     private static ThreadPoolExecutor mSequentialThreadPoolExecutor;
 
     /**
-     * Must run before recycle, which would otherwise throw on the null primary executor.
+     * Must run before recycle, which would otherwise throw on the null executors.
      */
     public static void init()
     {
         mPrimaryThreadPoolExecutor = new ThreadPoolExecutor(1, 1, 20, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        mSecondaryThreadPoolExecutor = new ThreadPoolExecutor(8, 8, 20, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        mSequentialThreadPoolExecutor = new ThreadPoolExecutor(1, 1, 20, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     public static void recycle()
     {
         //shutdown doesnt clear waiting jobs, shutdownNow does.
         mPrimaryThreadPoolExecutor.shutdownNow();
+        mSecondaryThreadPoolExecutor.shutdownNow();
+        mSequentialThreadPoolExecutor.shutdownNow();
 
-        // The secondary and sequential executors are never created in this class, so clearing them
-        // here has no effect.
         mPrimaryThreadPoolExecutor = null;
         mSecondaryThreadPoolExecutor = null;
         mSequentialThreadPoolExecutor = null;
     }
 
     /**
-     * Tasks for secondary or sequential, for an unknown type, or before init or after recycle are
-     * dropped silently.
+     * Tasks for an unknown type, or before init or after recycle, are dropped silently.
      */
     public static void addTask(Runnable task, int taskType)
     {
@@ -83,8 +84,8 @@ public class MyAppLevelThreadPool
     }
 
     /**
-     * Unlike addTask there is no null check, so secondary or sequential types, or any call before
-     * init, pass a null executor to executeOnExecutor.
+     * Unlike addTask there is no null check, so any call before init passes a null executor to
+     * executeOnExecutor.
      */
     public static void executeAsyncTaskParallel(AsyncTask<Void, Void, Boolean> task, int taskType)
     {

@@ -59,6 +59,7 @@ public class ContactUsFragment extends Fragment {
 
         GoogleAnalyticsUtil.trackOpenPage(getActivity(), "Contact Us");
 
+        root.findViewById(R.id.contact_us_check_button_image).setVisibility(mIsSubscribeChecked ? View.VISIBLE : View.INVISIBLE);
         final LinearLayout checkButton = (LinearLayout)root.findViewById(R.id.contact_us_check_button);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -116,7 +116,9 @@ public class PresetListFragment extends TabBarNavigationFragment {
         mRecyclerView.setLayoutManager(mGridLayoutManager);
 
         // Must run before onResume, which calls methods on mPresetsAdapter and relies on it
-        // already existing.
+        // already existing. A view made again for the same fragment gets a new adapter, which
+        // holds the new ads strip.
+        mPresetsAdapter = null;
         updatePresetsList();
 
         setupSwipeRefreshLayout();
@@ -140,8 +142,8 @@ public class PresetListFragment extends TabBarNavigationFragment {
         });
 
         // Claims horizontal drags on the ads strip so the parent list and the swipe refresh layout
-        // do not steal them. Swipe refresh is turned off on down and move; on up only the flag is
-        // cleared, and refresh comes back on the next scroll at the top of the list.
+        // do not steal them. Swipe refresh is turned off on down and move; on up or cancel only the
+        // flag is cleared, and refresh comes back on the next scroll at the top of the list.
         mAdsFlipperView.setHorizontalRecyclerViewTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -155,6 +157,7 @@ public class PresetListFragment extends TabBarNavigationFragment {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // Allow the parent to intercept touch events again.
                         view.getParent().requestDisallowInterceptTouchEvent(false);
                         mAllowSwipeRefreshFlipper = true;

@@ -95,6 +95,12 @@ public class PresetPreviewFragment extends BaseStoreFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mMediaPlayer.release();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
@@ -204,7 +210,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
 
         mRoot.getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
 
-        this.getLifecycle().addObserver(new PresetPreviewLifecycleObserver());
+        getViewLifecycleOwner().getLifecycle().addObserver(new PresetPreviewLifecycleObserver());
 
         setupUi();
         setupFavoriteButton();
@@ -213,8 +219,9 @@ public class PresetPreviewFragment extends BaseStoreFragment {
     }
 
     /**
-     * Starts asynchronous preparation at view creation. The play icon stays invisible until
-     * onPrepared fires, so start() is never called on an unprepared player.
+     * Starts asynchronous preparation at view creation, from idle again if an earlier view
+     * prepared the player. The play icon stays invisible until onPrepared fires, so start() is
+     * never called on an unprepared player.
      */
     private void setupAudioPreviewMediaPlayer() {
         if (!(mPreset.hasAudioPreview())) {
@@ -223,6 +230,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
         mPlayAudio.setVisibility(View.INVISIBLE);
         mAudioPreviewProgressBar.setVisibility(View.INVISIBLE);
         try {
+            mMediaPlayer.reset();
             mMediaPlayer.setDataSource(mPreset.audioPreview);
         } catch (IOException e) {
             MyLog.e("Error loading audio preview for preset: " + mPreset.name +": " + e.toString());

@@ -184,12 +184,15 @@ public class RawSampleData {
             // The header is always written as 16-bit, 44100 Hz, which matches the data only after
             // convertTo44100Stereo has run.
             WavFile f = WavFile.newWavFile(file, channels, mRawData[0].length, 16, 44100);
-            if (channels == 1) {
-                f.writeFrames(mRawData[0], mRawData[0].length);
-            } else {
-                f.writeFrames(mRawData, mRawData[0].length);
+            try {
+                if (channels == 1) {
+                    f.writeFrames(mRawData[0], mRawData[0].length);
+                } else {
+                    f.writeFrames(mRawData, mRawData[0].length);
+                }
+            } finally {
+                f.close();
             }
-            f.close();
         } catch (IOException e) {
             e.printStackTrace();
             return ERROR_CONVERTING;

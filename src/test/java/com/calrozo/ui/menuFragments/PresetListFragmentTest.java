@@ -4,6 +4,7 @@ import static com.calrozo.ui.menuFragments.TestUi.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,14 @@ public class PresetListFragmentTest {
         selectType(2);
         assertEquals(asList("Trap Premium"), names());
         assertEquals(View.GONE, mFragment.mFavoritesEmptyState.getVisibility());
+    }
+
+    @Test
+    public void aViewMadeAgainListsThePresetsWithTheNewAdsStrip() {
+        mActivity.getSupportFragmentManager().beginTransaction().detach(mFragment).commitNow();
+        mActivity.getSupportFragmentManager().beginTransaction().attach(mFragment).commitNow();
+        assertEquals(asList("Electro Start", "House Groove", "Trap Premium", "Hip Hop Sponsored"), names());
+        assertSame(mFragment.mAdsFlipperView, row(mFragment.mRecyclerView, 0));
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.android.billingclient.api.BillingClient;
 import com.calrozo.activity.PadsActivity;
 import com.calrozo.activity.PresetPreviewActivity;
@@ -51,6 +54,18 @@ public class PresetPreviewFragmentTest {
         assertEquals(R.drawable.ic_round_pause_circle_filled, drawableOf(play));
         click(mActivity, R.id.preset_preview_play_audio_preview);
         assertEquals(R.drawable.circle_icon_play, drawableOf(play));
+
+        // The same fragment makes its view again (as after a back stack return), then goes.
+        FragmentManager fragments = ((FragmentActivity) mActivity).getSupportFragmentManager();
+        PresetPreviewFragment fragment = (PresetPreviewFragment) fragments.findFragmentById(R.id.activity_preview_preset_fragment_container);
+        shadowOf(fragment.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        idle();
+        click(mActivity, R.id.preset_preview_play_audio_preview);
+        assertTrue(fragment.mMediaPlayer.isPlaying());
+        fragments.beginTransaction().remove(fragment).commitNow();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(fragment.mMediaPlayer).getState());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrozo.activity.PadsActivity;
+import com.calrozo.adapter.RecordsAdapter;
 import com.calrozo.managers.ExternalStorageDirsManager;
 import com.calrozo.ui.R;
 import com.calrozo.wavfiletools.WavFile;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -73,6 +76,16 @@ public class RecordsFragmentTest {
         assertEquals(R.drawable.circle_icon_pause, drawableOf(play));
         play.performClick();
         assertEquals(R.drawable.circle_icon_play, drawableOf(play));
+
+        // Leaving the tab while a record plays lets its player go.
+        play.performClick();
+        Field player = RecordsAdapter.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        RecordsFragment fragment = (RecordsFragment) mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_activity_fragment_container);
+        MediaPlayer mediaPlayer = (MediaPlayer) player.get(fragment.mRecordsAdapter);
+        selectTab(mActivity, R.id.bottom_navigation_action_sounds);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test

@@ -193,6 +193,9 @@ public class PadsFragment extends TabBarNavigationFragment
             pads[j] = onePadGroup.findViewById(R.id.button);
         }
 
+        if (mLightShowAnimator != null) {
+            mLightShowAnimator.recycle();
+        }
         mLightShowAnimator = new LightShowAnimator(getActivity(), new Runnable() {
             @Override
             public void run() {
@@ -501,8 +504,9 @@ public class PadsFragment extends TabBarNavigationFragment
     }
 
     private void recordToggle(boolean skipSpaceWarning) {
-        //Don't allow recording if no samples were loaded successfully
-        if (!mIsCurrentPresetDownloaded) return;
+        //Don't allow recording if no samples were loaded successfully; a running recording can
+        //still be stopped
+        if (!mIsRecording && !mIsCurrentPresetDownloaded) return;
 
         // Request code 2 ties this call to onExternalStoragePermissionsGranted, which retries
         // recording when permission arrives.
@@ -670,9 +674,10 @@ public class PadsFragment extends TabBarNavigationFragment
     }
 
     public void hideBannerIfRemoved(Context context) {
-        // Throws if onCreateView returned early because no preset was found, as mAdBannerUtil is
-        // then null.
-        mAdBannerUtil.hideBannerIfRemoved(context);
+        // mAdBannerUtil is null if onCreateView returned early because no preset was found.
+        if (mAdBannerUtil != null) {
+            mAdBannerUtil.hideBannerIfRemoved(context);
+        }
     }
 
     @Override
@@ -720,7 +725,7 @@ public class PadsFragment extends TabBarNavigationFragment
 
             // mRootView is checked because the listener can fire before the view exists.
             if (mRootView != null) {
-                mAdBannerUtil.hideBannerIfRemoved(getActivity());
+                hideBannerIfRemoved(getActivity());
             }
         }
     }

@@ -38,8 +38,8 @@ public class AdsFlipperView extends FrameLayout {
     private boolean mAreViewsPopulated = false;
     private int mAdsCount = 0;
     /**
-     * Set by any scroll state change and cleared by isUserScrolled, so one tick is skipped after a
-     * scroll.
+     * Set when the user drags the strip and cleared by isUserScrolled, so one tick is skipped after
+     * a user scroll.
      */
     private boolean mUserScrolled = false;
     private RecyclerView.LayoutManager mLayoutManager;
@@ -130,9 +130,10 @@ public class AdsFlipperView extends FrameLayout {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
                 super.onScrollStateChanged(recyclerView, newState);
-                // Also fires for scrolls the view starts itself, so the tick after an automatic
-                // scroll is skipped too.
-                mUserScrolled = true;
+                // Scrolls the view starts itself never drag, so they do not skip the next tick.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    mUserScrolled = true;
+                }
             }
         });
     }
