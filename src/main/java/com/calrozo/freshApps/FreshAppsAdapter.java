@@ -195,7 +195,7 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 			for(int j = 0; j < unsortedDataSet.size(); j++) {
 				int orderBy = unsortedDataSet.get(j).orderBy;
 				if(orderBy < minimalOrderBy && (orderBy > previousOrderBy || orderBy == previousOrderBy && j > previousIndex)) {
-					minimalOrderBy = unsortedDataSet.get(j).orderBy;
+					minimalOrderBy = orderBy;
 					nextIndex = j;
 				}
 			}

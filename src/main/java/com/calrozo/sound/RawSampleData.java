@@ -409,18 +409,17 @@ public class RawSampleData {
             deleteDirectory(originalFolder);
             final boolean isOriginalMoved = oldPresetFolder.renameTo(originalFolder);
             final boolean presetSaved = isOriginalMoved && tempFolder.renameTo(oldPresetFolder);
-            if (presetSaved) {
-                deleteDirectory(originalFolder);
-            } else if (isOriginalMoved) {
-                originalFolder.renameTo(oldPresetFolder);
-            }
             if (!presetSaved) {
+                if (isOriginalMoved) {
+                    originalFolder.renameTo(oldPresetFolder);
+                }
                 if (analyticsListener != null) {
                     analyticsListener.crashlyticsLog("Can't rename " + tempFolder.getAbsolutePath() + " to " +
                             oldPresetFolder.getAbsolutePath(), true);
                 }
                 isSomeErrors = true;
             } else {
+                deleteDirectory(originalFolder);
                 if (analyticsListener != null) {
                     analyticsListener.crashlyticsLog("Preset converted OK: " + presetName, false);
                     analyticsListener.onTrackAnalytics(presetName, formatDescription, true);
