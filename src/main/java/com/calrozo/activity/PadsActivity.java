@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -142,7 +143,7 @@ public class PadsActivity extends AppCompatActivity {
         }
 
         // pref_rateus_time is in hours
-        if (System.currentTimeMillis() - nextRateUsTimestamp > getResources().getInteger(R.integer.pref_rateus_time) * 3600000L) {
+        if (System.currentTimeMillis() - nextRateUsTimestamp > getResources().getInteger(R.integer.pref_rateus_time) * DateUtils.HOUR_IN_MILLIS) {
             final RateUsDialog dialog = new RateUsDialog(this);
             dialog.setOnRateItClickListener(v -> {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + getPackageName()));
@@ -151,7 +152,7 @@ public class PadsActivity extends AppCompatActivity {
                 dialog.dismiss();
             });
             dialog.setOnRemindLaterClickListener(v -> {
-                PreferenceUtil.setLastRateUs(this, System.currentTimeMillis() + (getResources().getInteger(R.integer.pref_rateus_time) * 3600000L));
+                PreferenceUtil.setLastRateUs(this, System.currentTimeMillis() + (getResources().getInteger(R.integer.pref_rateus_time) * DateUtils.HOUR_IN_MILLIS));
                 dialog.dismiss();
             });
             dialog.setOnDontAskClickListener(v -> {
@@ -257,7 +258,7 @@ public class PadsActivity extends AppCompatActivity {
         mCurrentFragment = new PresetListFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.main_activity_fragment_container, mCurrentFragment, "PRESET_LIST_FRAGMENT_TAG")
+                .replace(R.id.main_activity_fragment_container, mCurrentFragment, PresetListFragment.PRESET_LIST_FRAGMENT_TAG)
                 .commit();
     }
 

@@ -34,7 +34,7 @@ public class PresetPreviewActivity extends AppCompatActivity {
     private void initFragment(){
         mPresetPreviewFragment = new PresetPreviewFragment();
         Bundle args = new Bundle();
-        args.putInt("PresetPreviewFragment_PARAM_PRESET_ID", getIntent().getIntExtra("PresetPreviewFragment_PARAM_PRESET_ID", 1));
+        args.putInt(PresetPreviewFragment.PARAM_PRESET_ID, getIntent().getIntExtra(PresetPreviewFragment.PARAM_PRESET_ID, 1));
         mPresetPreviewFragment.setArguments(args);
         mPresetPreviewFragment.setOnPresetDownloadedListener(presetId -> {
             openPreset(presetId);

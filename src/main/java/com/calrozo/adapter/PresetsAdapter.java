@@ -262,7 +262,7 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
             return;
         int downloadState = mPresetsDownloadManager.getDownloadState(holder.preset.id);
         // Zero means no download; any other state shows the overlay for this holder's preset.
-        if(downloadState != 0) {
+        if(downloadState != PresetsDownloadManager.STATE_NONE) {
             // The blurred background is built only on the transition to visible, so the 16 ms
             // refresh does not copy and blur a bitmap every frame.
             if(holder.downloadContainer.getVisibility() != View.VISIBLE) {
@@ -270,7 +270,7 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
                 setupDownloadingBackground(holder);
             }
             // states 2 and 3 report progress; any other active state shows an empty arc
-            if(downloadState == 2 || downloadState == 3) {
+            if(downloadState == PresetsDownloadManager.STATE_DOWNLOADING || downloadState == PresetsDownloadManager.STATE_UNPACKING) {
                 // Progress is read from the manager as a percentage, not per preset; 50 becomes
                 // 0.5 and then 180 degrees of arc.
                 float progress = (float)mPresetsDownloadManager.getDownloadProgress() / 100f;

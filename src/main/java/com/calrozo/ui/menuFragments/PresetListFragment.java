@@ -107,9 +107,9 @@ public class PresetListFragment extends TabBarNavigationFragment {
         int gridSpanCount;
 
         if (getResources().getBoolean(R.bool.ldp_user_2_columns_cards)) {
-            gridSpanCount = 2;
+            gridSpanCount = SPAN_COUNT_TABLET;
         } else {
-            gridSpanCount = 1;
+            gridSpanCount = SPAN_COUNT_PHONE;
         }
 
         mGridLayoutManager = new GridLayoutManager(getContext(), gridSpanCount);
@@ -443,10 +443,10 @@ public class PresetListFragment extends TabBarNavigationFragment {
 
     private void navigateToPreviewScreen(final Preset preset) {
         Intent intent = new Intent(getContext(), PresetPreviewActivity.class);
-        intent.putExtra("PresetPreviewFragment_PARAM_PRESET_ID", preset.id);
-        // Started from the activity, not the fragment, so the result with request code 1002 goes
+        intent.putExtra(PresetPreviewFragment.PARAM_PRESET_ID, preset.id);
+        // Started from the activity, not the fragment, so the result goes
         // to the activity's onActivityResult.
-        getActivity().startActivityForResult(intent, 1002);
+        getActivity().startActivityForResult(intent, PresetPreviewActivity.LOAD_PRESET_TO_PADS_REQUEST_CODE);
     }
 
     public List<Preset> getPresetsListByType(Context context, int presetType) {

@@ -345,7 +345,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
             // unpacking.
             int downloadState = mPresetsDownloadManager.getDownloadState(mPreset.id);
             // Preset downloading (state 0 means no download)
-            if (downloadState != 0) {
+            if (downloadState != PresetsDownloadManager.STATE_NONE) {
                 mDownloadingContainer.setVisibility(View.VISIBLE);
             // Preset not downloading
             } else {
@@ -568,7 +568,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
     }
 
     private boolean isDownloadingPreset() {
-        return mPresetsDownloadManager.getDownloadState(mPreset.id) != 0;
+        return mPresetsDownloadManager.getDownloadState(mPreset.id) != PresetsDownloadManager.STATE_NONE;
     }
 
     /**
@@ -639,8 +639,8 @@ public class PresetPreviewFragment extends BaseStoreFragment {
     private void updateDownloadProgressBar() {
         int downloadState = mPresetsDownloadManager.getDownloadState(mPreset.id);
         // States 2 and 3: downloading or unpacking
-        if (downloadState == 2
-                || downloadState == 3) {
+        if (downloadState == PresetsDownloadManager.STATE_DOWNLOADING
+                || downloadState == PresetsDownloadManager.STATE_UNPACKING) {
             // Progress is read as a percentage and scaled to the background bar's pixel width: 40
             // on a 300 px bar gives 0.40 * 300 = 120 px for the foreground.
             int progressWidth = (int)(((float)mPresetsDownloadManager.getDownloadProgress() / 100) * mDownloadProgressBackground.getWidth());
@@ -649,7 +649,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
             mDownloadProgressText.setText(mPresetsDownloadManager.getDownloadProgress() + "%");
         }
         // State 1: waiting in the download queue
-        if (downloadState == 1) {
+        if (downloadState == PresetsDownloadManager.STATE_QUEUED) {
             mDownloadProgressText.setText(mPresetDownloadIsInQueue);
         }
     }

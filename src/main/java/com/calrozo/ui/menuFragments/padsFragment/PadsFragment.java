@@ -430,7 +430,7 @@ public class PadsFragment extends TabBarNavigationFragment
         } else {
             mPresetPreviewFragment = new PresetPreviewFragment();
             Bundle args = new Bundle();
-            args.putInt("PresetPreviewFragment_PARAM_PRESET_ID", mCurrentPreset.id);
+            args.putInt(PresetPreviewFragment.PARAM_PRESET_ID, mCurrentPreset.id);
             mPresetPreviewFragment.setArguments(args);
             mPresetPreviewFragment.setPadsScreenMode(true);
             mPresetPreviewFragment.setOnPresetDownloadedListener(newPresetId -> {
@@ -508,9 +508,9 @@ public class PadsFragment extends TabBarNavigationFragment
         //still be stopped
         if (!mIsRecording && !mIsCurrentPresetDownloaded) return;
 
-        // Request code 2 ties this call to onExternalStoragePermissionsGranted, which retries
+        // EXTERNAL_STORAGE_ACCESS_ACTION_START_RECORD ties this call to onExternalStoragePermissionsGranted, which retries
         // recording when permission arrives.
-        if (!((PadsActivity) getActivity()).checkExternalStoragePermissions(2))
+        if (!((PadsActivity) getActivity()).checkExternalStoragePermissions(PadsActivity.EXTERNAL_STORAGE_ACCESS_ACTION_START_RECORD))
             return;
 
         File recordsDir = ExternalStorageDirsManager.getRecordsDir(getContext());
@@ -688,7 +688,7 @@ public class PadsFragment extends TabBarNavigationFragment
     @Override
     public void onExternalStoragePermissionsGranted(int forceStart) {
         switch (forceStart) {
-            case 2:
+            case PadsActivity.EXTERNAL_STORAGE_ACCESS_ACTION_START_RECORD:
                 recordToggle(false);
                 break;
         }
