@@ -40,8 +40,8 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 	}
 
 	
-	public void setActivity(Activity mActivity) {
-		this.mActivity = mActivity;
+	public void setActivity(Activity activity) {
+		this.mActivity = activity;
 		notifyDataSetChanged();
 	}
 	
@@ -96,7 +96,7 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 	    
 	    clickableListItem.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The package name is taken after the first "=" in the link and cut at the first
 				// "&", e.g. "...?id=com.a.b&hl=en" gives "com.a.b".
 				String androidAppPackageName = itemData.link.substring(itemData.link.indexOf("=") + 1, itemData.link.length());

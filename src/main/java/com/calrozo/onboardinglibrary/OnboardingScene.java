@@ -45,7 +45,7 @@ public class OnboardingScene {
     private ImageView mVideoImageView;
     private LinearLayout mTapToEnableSound;
     private TextView mSoundTextView;
-    private ImageView mSountIconView;
+    private ImageView mSoundIconView;
     private ImageView mYoutubePlayButton;
 
     /**
@@ -140,7 +140,7 @@ public class OnboardingScene {
 
         mTapToEnableSound = (LinearLayout) mRootView.findViewById(R.id.tap_to_enable_sound);
         mSoundTextView = (TextView) mTapToEnableSound.findViewById(R.id.tap_to_enable_sound_text_view);
-        mSountIconView = (ImageView) mTapToEnableSound.findViewById(R.id.icon_sound);
+        mSoundIconView = (ImageView) mTapToEnableSound.findViewById(R.id.icon_sound);
 
         if (showTapToEnableSoundButton) {
             mTapToEnableSound.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class OnboardingScene {
         if (updateViews) {
             mIsMediaPlayerMuted = true;
             mSoundTextView.setText(mRootView.getContext().getString(R.string.onboarding_button_enableSound));
-            mSountIconView.setImageResource(R.drawable.icon_volume_disabled);
+            mSoundIconView.setImageResource(R.drawable.icon_volume_disabled);
         }
         if(mVideoMediaPlayer != null) {
             // Swallowed because the player may be in a state where setVolume is not allowed, for
@@ -227,7 +227,7 @@ public class OnboardingScene {
 
         mIsMediaPlayerMuted = false;
         mSoundTextView.setText(mRootView.getContext().getString(R.string.onboarding_button_disableSound));
-        mSountIconView.setImageResource(R.drawable.icon_volume_enabled);
+        mSoundIconView.setImageResource(R.drawable.icon_volume_enabled);
         if(mVideoMediaPlayer != null) {
             mVideoMediaPlayer.setVolume(1f, 1f);
         }

@@ -60,11 +60,11 @@ public class NativeSoundPlayer extends SoundPlayer {
      * Arguments as SoundPlayer.get receives them from PadController: sample path, pad position,
      * loop flag, engine sample rate and engine buffer size in frames.
      */
-    public NativeSoundPlayer(String inSoundPath, int inBeatPosition, boolean hasBass, int padNode, int padNumInserter) {
+    public NativeSoundPlayer(String inSoundPath, int inBeatPosition, boolean loop, int sampleRate, int bufferFrames) {
         super(inSoundPath, inBeatPosition);
-        mLoop = hasBass;
-        sSampleRate = padNode;
-        sBufferFrames = padNumInserter;
+        mLoop = loop;
+        sSampleRate = sampleRate;
+        sBufferFrames = bufferFrames;
         try {
             WavFile wav = WavFile.openWavFile(new File(inSoundPath), true, true);
             int frames = (int) wav.getNumFrames();

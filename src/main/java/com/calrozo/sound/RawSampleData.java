@@ -43,9 +43,9 @@ public class RawSampleData {
                 return;
             }
 
-            long numFram = mSample.getNumFrames();
+            long frameCount = mSample.getNumFrames();
             // Arrays are int-indexed, so longer files are rejected rather than truncated.
-            if (numFram > Integer.MAX_VALUE) {
+            if (frameCount > Integer.MAX_VALUE) {
                 logToCrashlytics("EPIC FAIL: Frame count of mSample " + path + " is too big!", true);
                 return;
             }
@@ -55,7 +55,7 @@ public class RawSampleData {
                 mIsOriginalFile44100 = true;
             }
 
-            int numFr = (int) numFram;
+            int numFrames = (int) frameCount;
             // The format check only lets 1 or 2 channels through, so this branch means mono.
             if (mSample.getNumChannels() != 2) {
                 mIsMono = true;
@@ -63,8 +63,8 @@ public class RawSampleData {
             }
 
             if (!infoOnly) {
-                mRawData = new int[2][numFr];
-                mSample.readFrames(mRawData, numFr);
+                mRawData = new int[2][numFrames];
+                mSample.readFrames(mRawData, numFrames);
 
                 // Exactly one target rate is applied. Each converter returns early if the source
                 // is not at the opposite rate.
@@ -80,13 +80,13 @@ public class RawSampleData {
         }
     }
 
-    private boolean checkFileFormat(String path, boolean onlyStereo) {
+    private boolean checkFileFormat(String path, boolean relax) {
         if (mSample == null) {
             logToCrashlytics("Check file format failed - sample == null", true);
             return false;
         }
 
-        if (onlyStereo) {
+        if (relax) {
             if (mSample.getNumChannels() != 2 && mSample.getNumChannels() != 1) {
                 logToCrashlytics("Check file format failed - wrong channel count in mSample " + path, true);
                 return false;
@@ -98,7 +98,7 @@ public class RawSampleData {
             }
         }
 
-        if (onlyStereo) {
+        if (relax) {
             if (mSample.getSampleRate() != 44100 && mSample.getSampleRate() != 48000) {
                 logToCrashlytics("Check file format failed - wrong sample rate in mSample " + path, true);
                 return false;
@@ -118,8 +118,8 @@ public class RawSampleData {
         return true;
     }
 
-    public boolean checkFileFormat(boolean onlyStereo) {
-        return checkFileFormat("default call", onlyStereo);
+    public boolean checkFileFormat(boolean relax) {
+        return checkFileFormat("default call", relax);
     }
 
     public WavFile getWavFile() {
@@ -148,15 +148,15 @@ public class RawSampleData {
         int[][] newRawData = new int[2][newCount];
 
         for (int i = 0; i < newCount; i++) {
-            int in_index = getIndexIn48000For44100(i);
-            newRawData[0][i] = mRawData[0][in_index];
+            int srcIndex = getIndexIn48000For44100(i);
+            newRawData[0][i] = mRawData[0][srcIndex];
 
             // Mono sources are duplicated into the second row, so the converted data is always two
             // full rows.
             if (mIsMono) {
                 newRawData[1][i] = newRawData[0][i];
             } else {
-                newRawData[1][i] = mRawData[1][in_index];
+                newRawData[1][i] = mRawData[1][srcIndex];
             }
         }
         mRawData = newRawData;
@@ -165,13 +165,13 @@ public class RawSampleData {
         mIsMono = false;
     }
 
-    private int getIndexIn48000For44100(int index_in_44100) {
-        int in_index = (int) (index_in_44100 * (48000f / 44100f));
+    private int getIndexIn48000For44100(int indexIn44100) {
+        int srcIndex = (int) (indexIn44100 * (48000f / 44100f));
         // Clamping keeps float rounding near the end from indexing past the last input frame.
-        if (in_index >= mRawData[0].length) {
-            in_index = mRawData[0].length - 1;
+        if (srcIndex >= mRawData[0].length) {
+            srcIndex = mRawData[0].length - 1;
         }
-        return in_index;
+        return srcIndex;
     }
 
     private void convertTo48000Stereo() {
@@ -188,13 +188,13 @@ public class RawSampleData {
         int[][] newRawData = new int[2][newCount];
 
         for (int i = 0; i < newCount; i++) {
-            int in_index = getIndexIn44100For48000(i);
-            newRawData[0][i] = mRawData[0][in_index];
+            int srcIndex = getIndexIn44100For48000(i);
+            newRawData[0][i] = mRawData[0][srcIndex];
 
             if (mIsMono) {
                 newRawData[1][i] = newRawData[0][i];
             } else {
-                newRawData[1][i] = mRawData[1][in_index];
+                newRawData[1][i] = mRawData[1][srcIndex];
             }
         }
         mRawData = newRawData;
@@ -203,12 +203,12 @@ public class RawSampleData {
         mIsMono = false;
     }
 
-    private int getIndexIn44100For48000(int index_in_48000) {
-        int in_index = (int) (index_in_48000 * (44100f / 48000f));
-        if (in_index >= mRawData[0].length) {
-            in_index = mRawData[0].length - 1;
+    private int getIndexIn44100For48000(int indexIn48000) {
+        int srcIndex = (int) (indexIn48000 * (44100f / 48000f));
+        if (srcIndex >= mRawData[0].length) {
+            srcIndex = mRawData[0].length - 1;
         }
-        return in_index;
+        return srcIndex;
     }
 
     public int getNumFrames() {

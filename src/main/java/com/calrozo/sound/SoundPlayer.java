@@ -27,8 +27,8 @@ public abstract class SoundPlayer {
     }
 
     public static SoundPlayer get(final String inSoundPath,
-                                  int inBeatPosition, boolean hasBass, int padNode, int padNumInserter) {
-        return new NativeSoundPlayer(inSoundPath, inBeatPosition, hasBass, padNode, padNumInserter);
+                                  int inBeatPosition, boolean loop, int sampleRate, int bufferFrames) {
+        return new NativeSoundPlayer(inSoundPath, inBeatPosition, loop, sampleRate, bufferFrames);
     }
 
 

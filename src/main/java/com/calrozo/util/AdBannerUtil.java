@@ -52,17 +52,17 @@ public class AdBannerUtil {
         TextView tv = (TextView)mAdParent.findViewById(R.id.ad_placeholder_text);
 
         // Place the placeholder text with spaces between letters
-        char[] mas = tv.getText().toString().toCharArray();
+        char[] letters = tv.getText().toString().toCharArray();
         // Inserts one space between letters: "ADS" becomes "A D S" of length 5. Empty text gives
         // length -1 and throws.
-        char[] newMas = new char[mas.length * 2 - 1];
+        char[] spacedLetters = new char[letters.length * 2 - 1];
 
-        for (int i = 0; i < mas.length * 2; i += 2) {
-            newMas[i] = mas[i / 2];
-            if (i < mas.length * 2 - 2)
-                newMas[i + 1] = ' ';
+        for (int i = 0; i < letters.length * 2; i += 2) {
+            spacedLetters[i] = letters[i / 2];
+            if (i < letters.length * 2 - 2)
+                spacedLetters[i + 1] = ' ';
         }
-        String headerString = new String(newMas);
+        String headerString = new String(spacedLetters);
 
         tv.setText(headerString);
 

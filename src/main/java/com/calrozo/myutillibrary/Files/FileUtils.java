@@ -88,15 +88,15 @@ public class FileUtils
 				if (!dir.createNewFile()) return -1;
 				isCreated = true;
 			}
-			catch (IOException e2)
+			catch (IOException e)
 			{
-				e2.printStackTrace();
+				e.printStackTrace();
 				return -1;
 			}
 
-		long fileAllocationOverhed = dir.getUsableSpace();
+		long freeSpace = dir.getUsableSpace();
 		if (isCreated && !dir.delete()) return -1;
-		return fileAllocationOverhed;
+		return freeSpace;
 	}
 
 	/**

@@ -207,7 +207,7 @@ class PurchasesRepository {
                 }
             }
 
-            override fun onSkuDetailsUpdated(mSkuDetails: ArrayList<SkuDetails>) {
+            override fun onSkuDetailsUpdated(skuDetails: ArrayList<SkuDetails>) {
                 mAreSkuDetailsLoaded = true
                 callOnStateChangedListeners()
             }

@@ -463,9 +463,9 @@ public class PresetListFragment extends TabBarNavigationFragment {
                 break;
 
             case (PRESET_TYPE_DOWNLOADED):
-                ListIterator listIterator = presetsList.listIterator();
+                ListIterator<Preset> listIterator = presetsList.listIterator();
                 while (listIterator.hasNext()) {
-                    Preset preset = (Preset) listIterator.next();
+                    Preset preset = listIterator.next();
                     if (!PresetFilesUtils.isPresetDownloaded(context, preset)) {
                         listIterator.remove();
                     }
@@ -473,11 +473,11 @@ public class PresetListFragment extends TabBarNavigationFragment {
                 break;
 
             case (PRESET_TYPE_FAVORITES):
-                ListIterator listIterator2 = presetsList.listIterator();
-                while (listIterator2.hasNext()) {
-                    Preset preset = (Preset) listIterator2.next();
+                ListIterator<Preset> favouritesIterator = presetsList.listIterator();
+                while (favouritesIterator.hasNext()) {
+                    Preset preset = favouritesIterator.next();
                     if (!(FavouritePresetsManager.isPresetFavourite("" + preset.id))) {
-                        listIterator2.remove();
+                        favouritesIterator.remove();
                     }
                 }
                 break;

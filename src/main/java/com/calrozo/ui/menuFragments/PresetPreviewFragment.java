@@ -55,7 +55,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
     OnPresetDownloadedListener mOnPresetDownloadedListener;
     boolean mIsDownloadingPreset = false;
     boolean mIsPadsScreenMode = false;
-    String mPresetDownloadIsInQueue;
+    String mPresetDownloadInQueueText;
     MediaPlayer mMediaPlayer = new MediaPlayer();
     boolean mIsErrorLoadingAudioPreview = false;
     boolean mIsStretchingDone = false;
@@ -206,7 +206,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
         setupVideoPreviewButton();
 
 
-        mPresetDownloadIsInQueue = getString(R.string.preset_download_inQueue);
+        mPresetDownloadInQueueText = getString(R.string.preset_download_inQueue);
 
         mRoot.getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
 
@@ -650,7 +650,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
         }
         // State 1: waiting in the download queue
         if (downloadState == PresetsDownloadManager.STATE_QUEUED) {
-            mDownloadProgressText.setText(mPresetDownloadIsInQueue);
+            mDownloadProgressText.setText(mPresetDownloadInQueueText);
         }
     }
 

@@ -7,7 +7,6 @@ import com.calrozo.wavfiletools.WavFileException;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 public class RawSampleData {
     public int[][] mRawData;
@@ -49,9 +48,7 @@ public class RawSampleData {
             // Two rows are allocated even for mono files so that both channels can always be
             // indexed. The cast truncates frame counts above Integer.MAX_VALUE, which are only
             // logged above.
-            int[][] mSampleData = new int[2][(int) framesCount];
-
-            mRawData = mSampleData;
+            mRawData = new int[2][(int) framesCount];
 
             // With justOpen the buffer is allocated but left zero-filled.
             if (!justOpen) {
@@ -127,22 +124,22 @@ public class RawSampleData {
         // Example: 48000 source frames give 48000 * 44100 / 48000 = 44100 output frames; the float
         // product truncates toward zero.
         int framesCount = (int) (mRawData[0].length * 44100.0f / 48000.0f);
-        int[][] mSampleData = new int[2][framesCount];
-        int dstIndex = 0;
+        int[][] newRawData = new int[2][framesCount];
+        int srcIndex = 0;
 
         for (int i = 0; i < framesCount; i++) {
-            dstIndex = getIndexIn48000For44100(i);
-            mSampleData[0][i] = mRawData[0][dstIndex];
+            srcIndex = getIndexIn48000For44100(i);
+            newRawData[0][i] = mRawData[0][srcIndex];
             // Mono input was read only into channel 0, so it is copied into channel 1 to make the
             // result stereo.
             if (mIsMono) {
-                mSampleData[1][i] = mSampleData[0][i];
+                newRawData[1][i] = newRawData[0][i];
             } else {
-                mSampleData[1][i] = mRawData[1][dstIndex];
+                newRawData[1][i] = mRawData[1][srcIndex];
             }
         }
 
-        mRawData = mSampleData;
+        mRawData = newRawData;
         mSampleRate = 44100;
         mIsMono = false;
     }

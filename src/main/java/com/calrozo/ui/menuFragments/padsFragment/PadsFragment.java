@@ -686,8 +686,8 @@ public class PadsFragment extends TabBarNavigationFragment
     }
 
     @Override
-    public void onExternalStoragePermissionsGranted(int forceStart) {
-        switch (forceStart) {
+    public void onExternalStoragePermissionsGranted(int action) {
+        switch (action) {
             case PadsActivity.EXTERNAL_STORAGE_ACCESS_ACTION_START_RECORD:
                 recordToggle(false);
                 break;

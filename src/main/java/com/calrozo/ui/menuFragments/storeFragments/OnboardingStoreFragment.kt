@@ -104,16 +104,16 @@ class OnboardingStoreFragment : BaseStoreFragment() {
             resources.getString(R.string.subscriptions_termsOfService_trial))
 
 
-        val weeklySD = purchasesRepository.getSkuDetails(BillingConstants.SKU_ID_WEEK)
-        val monthlySD = purchasesRepository.getSkuDetails(BillingConstants.SKU_ID_MONTH)
+        val weeklySkuDetails = purchasesRepository.getSkuDetails(BillingConstants.SKU_ID_WEEK)
+        val monthlySkuDetails = purchasesRepository.getSkuDetails(BillingConstants.SKU_ID_MONTH)
 
 
         val priceInfo = requireView().findViewById<TextView>(R.id.onboardingStorePurchaseCondition)
 
         priceInfo.text =
             (if(isTrialUsed) resources.getString(R.string.subscriptions_onboarding_store_regular,
-                    getPriceString(monthlySD!!) )
+                    getPriceString(monthlySkuDetails!!) )
             else resources.getString(R.string.subscriptions_onboarding_store_free,
-                    getPriceString(weeklySD!!)))
+                    getPriceString(weeklySkuDetails!!)))
     }
 }

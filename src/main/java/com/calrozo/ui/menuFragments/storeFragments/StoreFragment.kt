@@ -56,14 +56,14 @@ class StoreFragment: BaseStoreFragment() {
     override fun setupPurchaseButtons() {
         // All three SKU details must already be loaded when this is called. A missing one makes
         // the non-null assertion throw.
-        val baseSku: SkuDetails = getPurchasesRepository().getSkuDetails(BillingConstants.SKU_ID_WEEK)!!
+        val skuWeek: SkuDetails = getPurchasesRepository().getSkuDetails(BillingConstants.SKU_ID_WEEK)!!
         val skuMonth : SkuDetails = getPurchasesRepository().getSkuDetails(BillingConstants.SKU_ID_MONTH)!!
         val skuYear : SkuDetails = getPurchasesRepository().getSkuDetails(BillingConstants.SKU_ID_YEAR)!!
 
-        requireView().findViewById<StoreItemButton>(R.id.storePurchaseWeek).setup(getString(R.string.store_subscription_name_1week), getPriceString(baseSku), StoreItemButton.Label.None)
+        requireView().findViewById<StoreItemButton>(R.id.storePurchaseWeek).setup(getString(R.string.store_subscription_name_1week), getPriceString(skuWeek), StoreItemButton.Label.None)
         requireView().findViewById<StoreItemButton>(R.id.storePurchaseMonth).setup(getString(R.string.store_subscription_name_1month), getPriceString(skuMonth), StoreItemButton.Label.Popular)
         requireView().findViewById<StoreItemButton>(R.id.storePurchaseYear).setup(getString(R.string.store_subscription_name_1year), getPriceString(skuYear), StoreItemButton.Label.Value)
-        requireView().findViewById<TextView>(R.id.storeTrialPrice).text = resources.getString(R.string.subscriptions_onboarding_store_free, getPriceString(baseSku))
+        requireView().findViewById<TextView>(R.id.storeTrialPrice).text = resources.getString(R.string.subscriptions_onboarding_store_free, getPriceString(skuWeek))
     }
 
     override fun updateUi() {
