@@ -208,7 +208,7 @@ public class PadsActivity extends AppCompatActivity {
     }
 
     protected void showWelcomeAnimationAfterOnboarding(){
-        if(mCurrentFragment != null && mCurrentFragment instanceof PadsFragment && mCurrentFragment.isAdded()){
+        if(mCurrentFragment instanceof PadsFragment && mCurrentFragment.isAdded()){
             ((PadsFragment)mCurrentFragment).restartWelcomeAnimation();
         }
     }
@@ -325,7 +325,7 @@ public class PadsActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         if (grantResults.length == 0) {
             //The user has cancelled request;
             MiscUtils.log("Permission request was cancelled", true);

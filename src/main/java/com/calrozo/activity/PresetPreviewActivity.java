@@ -47,7 +47,7 @@ public class PresetPreviewActivity extends AppCompatActivity {
 
     private void openPreset(int presetId){
         if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)){
-            PreferenceUtil.setCurrentPresetId(PresetPreviewActivity.this, presetId);
+            PreferenceUtil.setCurrentPresetId(this, presetId);
             setResult(RESULT_OK);
             finish();
         }

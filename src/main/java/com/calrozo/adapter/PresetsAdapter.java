@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -97,7 +96,7 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
                 return new ViewHolder(mAdsFlipperView);
             case VIEW_TYPE_PRESET:
             default:
-                view = (FrameLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.presets_list_item, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.presets_list_item, parent, false);
                 return new ViewHolder(view);
         }
     }
@@ -273,7 +272,7 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
             if(downloadState == PresetsDownloadManager.STATE_DOWNLOADING || downloadState == PresetsDownloadManager.STATE_UNPACKING) {
                 // Progress is read from the manager as a percentage, not per preset; 50 becomes
                 // 0.5 and then 180 degrees of arc.
-                float progress = (float)mPresetsDownloadManager.getDownloadProgress() / 100f;
+                float progress = mPresetsDownloadManager.getDownloadProgress() / 100f;
                 int degrees = (int)(progress * 360f);
                 holder.downloadProgressBar.setAngle(degrees);
             } else {
@@ -290,7 +289,7 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
         Drawable previewBackground = holder.coverImage.getDrawable();
         // Until the cover has loaded, or when it is not a bitmap, a solid color stands in behind
         // the progress arc.
-        if(previewBackground == null || !(previewBackground instanceof BitmapDrawable)) {
+        if(!(previewBackground instanceof BitmapDrawable)) {
             setDownloadingBackgroundSolidColor(holder);
             return;
         }

@@ -43,7 +43,7 @@ public class DataProvider {
 		}
 
 		InputStream inputStream = new FileInputStream(new File(context.getFilesDir(), fileName));
-		adsList = new ArrayList<>((new ObjectMapper()).<List<AdItem>> readValue(inputStream, new TypeReference<List<AdItem>>() {}));
+		adsList = new ArrayList<>(new ObjectMapper().readValue(inputStream, new TypeReference<List<AdItem>>() {}));
 		for (AdItem adItem : adsList) {
 			ImageLoader.preload(adItem.getImage(context));
 		}
@@ -52,7 +52,7 @@ public class DataProvider {
 			@Override
 			public int compare(AdItem first, AdItem second) {
 				return second.orderBy - first.orderBy;
-			};
+			}
 		});
 
 		return adsList;
@@ -72,7 +72,7 @@ public class DataProvider {
 			return presetsList;
 		}
 		InputStream inputStream = new FileInputStream(new File(context.getFilesDir(), fileName));
-		presetsList = new ArrayList<>((new ObjectMapper()).<List<Preset>>readValue(inputStream, new TypeReference<List<Preset>>() {}));		
+		presetsList = new ArrayList<>(new ObjectMapper().readValue(inputStream, new TypeReference<List<Preset>>() {}));		
 		for (Preset preset : presetsList) {
 			ImageLoader.preload(preset.image);
 		}

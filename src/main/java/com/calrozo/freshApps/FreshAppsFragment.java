@@ -28,7 +28,6 @@ public class FreshAppsFragment extends Fragment {
 		mFreshAppsAdapter.onDestroy();
 		mBtnBack = null;
 		mListView = null;
-		mBtnBack = null;
 		mFreshAppsWorker.recycle();
 	}
 

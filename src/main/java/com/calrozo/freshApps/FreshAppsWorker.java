@@ -15,9 +15,7 @@ public class FreshAppsWorker {
 		
 		// A fresh downloader is created and then recycled before use.
 		mDownloader = new TextFileDownloader();
-		if (mDownloader != null) {
-			mDownloader.recycle();
-		}
+		mDownloader.recycle();
 		
 		mDownloader.downloadTextFile(new Runnable(){
 			

@@ -41,11 +41,11 @@ public class CirclesView extends LinearLayout {
         }
 
 
-        float circleRadius = getResources().getDimensionPixelSize(R.dimen.default_circle_radius);
+        int circleRadius = getResources().getDimensionPixelSize(R.dimen.default_circle_radius);
         LayoutParams layoutParamsFirst =
-                new LayoutParams((int)circleRadius, (int)circleRadius);
+                new LayoutParams(circleRadius, circleRadius);
         LayoutParams layoutParamsOthers =
-                new LayoutParams((int)circleRadius, (int)circleRadius);
+                new LayoutParams(circleRadius, circleRadius);
         // Every circle except the first gets a left margin, so n circles take n sizes plus (n - 1)
         // margins of width.
         int margin = getResources().getDimensionPixelSize(R.dimen.default_circle_spacing);

@@ -184,11 +184,11 @@ public class OnboardingViewFlipper extends ViewFlipper {
             // sum positive and moves forward. A rightward drag moves back.
             mGestureLength += distanceX;
 
-            if ((mGestureLength > mGestureThreshold && !mIsGestureDone)) {
+            if (mGestureLength > mGestureThreshold && !mIsGestureDone) {
                 OnboardingViewFlipper.this.switchToNextScreen(true);
             }
 
-            if ((-mGestureLength > mGestureThreshold && !mIsGestureDone)) {
+            if (-mGestureLength > mGestureThreshold && !mIsGestureDone) {
                 OnboardingViewFlipper.this.switchToNextScreen(false);
             }
 

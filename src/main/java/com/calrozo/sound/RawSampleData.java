@@ -50,7 +50,7 @@ public class RawSampleData {
                 return;
             }
 
-            mSampleRate = (float) mSample.getSampleRate();
+            mSampleRate = mSample.getSampleRate();
             if (mSampleRate == 44100f) {
                 mIsOriginalFile44100 = true;
             }
@@ -297,7 +297,7 @@ public class RawSampleData {
                 }
             }
         }
-        return (path.delete());
+        return path.delete();
     }
 
     /**

@@ -75,7 +75,6 @@ public class GoogleMediationAdsUtils {
 
     public static void onDestroy(){
         mSingleton = null;
-        return;
     }
 
     public static GoogleMediationAdsUtils getInstance(){

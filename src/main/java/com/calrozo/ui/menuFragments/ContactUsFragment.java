@@ -100,7 +100,6 @@ public class ContactUsFragment extends Fragment {
         String defaultEmail = getResources().getString(R.string.pref_contact_email);
         String subscribeEmail = getResources().getString(R.string.pref_contact_email_subscribe);
         String emailRecipient;
-        String message = "";
 
          // The checkbox only changes the recipient address; the same body is sent either way, with
          // the choice also written into the text below.
@@ -124,7 +123,7 @@ public class ContactUsFragment extends Fragment {
         // Body layout: user text, a blank line, then app version, device, OS release with API
         // level, subscribe state and the audio sample rate. An empty edit text still yields a body
         // with these lines.
-        String userInputTextInfo = messageFromEditText +
+        String message = messageFromEditText +
                 "\n\n" +
                 getResources().getString(R.string.contactUs_text_appVersion) + getVersionName() + " " +
                 getResources().getString(R.string.contactUs_text_androidVersion) +
@@ -138,8 +137,6 @@ public class ContactUsFragment extends Fragment {
                 getResources().getString(R.string.contactUs_text_feedbackMessageBody) + " " +
                 AudioUtils.AUDIO_SAMPLE_RATE;
 
-        message += userInputTextInfo;
-
         send.putExtra(Intent.EXTRA_SUBJECT, subject);
         send.putExtra(Intent.EXTRA_TEXT, message);
 
@@ -147,7 +144,7 @@ public class ContactUsFragment extends Fragment {
         // end the app.
         try {
             getActivity().startActivity(Intent.createChooser(send, getString(R.string.contactUs_systemIntentChooserTitle_preview)));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(getActivity(), getString(R.string.contactUs_toast_noClients), Toast.LENGTH_LONG).show();
         }
     }

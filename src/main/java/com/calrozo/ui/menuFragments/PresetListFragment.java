@@ -275,7 +275,7 @@ public class PresetListFragment extends TabBarNavigationFragment {
         // only reachable when the delete item is present.
         String[] options = new String[2];
 
-        boolean isPresetFilesDownloaded = (PresetFilesUtils.isPresetDownloaded(getContext(), preset));
+        boolean isPresetFilesDownloaded = PresetFilesUtils.isPresetDownloaded(getContext(), preset);
 
         // The current preset and preset id 1 never offer deletion, even when their files are on
         // disk.
@@ -452,9 +452,8 @@ public class PresetListFragment extends TabBarNavigationFragment {
     public List<Preset> getPresetsListByType(Context context, int presetType) {
 
 
-        List<Preset> allPresets = DataProvider.getPresets();
         // Works on a copy so filtering never removes items from the shared DataProvider list.
-        List<Preset> presetsList = new ArrayList <>(allPresets);
+        List<Preset> presetsList = new ArrayList<>(DataProvider.getPresets());
 
         switch (presetType) {
 
@@ -476,7 +475,7 @@ public class PresetListFragment extends TabBarNavigationFragment {
                 ListIterator<Preset> favouritesIterator = presetsList.listIterator();
                 while (favouritesIterator.hasNext()) {
                     Preset preset = favouritesIterator.next();
-                    if (!(FavouritePresetsManager.isPresetFavourite("" + preset.id))) {
+                    if (!FavouritePresetsManager.isPresetFavourite("" + preset.id)) {
                         favouritesIterator.remove();
                     }
                 }

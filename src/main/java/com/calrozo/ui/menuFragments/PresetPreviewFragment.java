@@ -224,7 +224,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
      * never called on an unprepared player.
      */
     private void setupAudioPreviewMediaPlayer() {
-        if (!(mPreset.hasAudioPreview())) {
+        if (!mPreset.hasAudioPreview()) {
             return;
         }
         mPlayAudio.setVisibility(View.INVISIBLE);
@@ -258,7 +258,7 @@ public class PresetPreviewFragment extends BaseStoreFragment {
     }
 
     private int getScrollingContainerContentHeight() {
-        return (mScrollingContainer.getChildAt(0)).getHeight();
+        return mScrollingContainer.getChildAt(0).getHeight();
     }
 
     /**

@@ -28,7 +28,6 @@ public class PresetPreviewFragment_PresetPreviewLifecycleObserver_LifecycleAdapt
             // adapters share the same observer.
             if (!hasLogger || logger.approveCall("handleResume", 1)) {
                 this.mReceiver.handleResume();
-                return;
             }
             return;
         }

@@ -175,7 +175,7 @@ public class PadsFragment extends TabBarNavigationFragment
 
             padName = padName.substring(padName.indexOf('_') + 1, padName.length());
 
-            ((TextView) onePadGroup.findViewById(R.id.tvPad)).setText(String.format("%s", padName.replace(".wav", "").replace("_", " ")));
+            ((TextView) onePadGroup.findViewById(R.id.tvPad)).setText(padName.replace(".wav", "").replace("_", " "));
 
             onePadGroup.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
@@ -590,12 +590,12 @@ public class PadsFragment extends TabBarNavigationFragment
         File[] files = recordsDir.listFiles();
 
         int i = 1;
-        String key = presetName + " " + String.valueOf(i);
+        String key = presetName + " " + i;
         // Picks the first free "<preset name> N" with N from 1, checked against the .wav files
         // already in the records folder.
         while (MiscUtils.doesFileExist(files, key + ".wav")) {
             i++;
-            key = presetName + " " + String.valueOf(i);
+            key = presetName + " " + i;
         }
 
         Bitmap recordThumbnail = BitmapFactory.decodeResource(getResources(), R.drawable.default_icon);

@@ -14,7 +14,7 @@ import com.calrozo.util.AndroidUtils
  */
 abstract class BaseStoreFragment: TabBarNavigationFragment() {
     private val subscriptionsManagerUrl = "https://play.google.com/store/account/subscriptions"
-    private val mPriceDivisor = 1000000.toDouble()
+    private val mPriceDivisor = 1000000.0
 
     private val mOnStateChangedListener: PurchasesRepository.OnStateChangedListener
     private val mOnSubscriptionsApiTaskCompletedListener: SubscriptionsRepository.OnApiTaskCompletedListener

@@ -17,8 +17,7 @@ class OnboardingStoreFragment : BaseStoreFragment() {
     private var isLoadedViewShown = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.fragment_onboarding_store, null, false)
-        return v
+        return inflater.inflate(R.layout.fragment_onboarding_store, null, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -81,7 +80,7 @@ class OnboardingStoreFragment : BaseStoreFragment() {
 
         requireView().findViewById<LinearLayout>(R.id.storeOnboardingErrorView)
                 .setOnClickListener {
-                    this@OnboardingStoreFragment.purchasesRepository.retryAfterError()
+                    purchasesRepository.retryAfterError()
                 }
 
         requireView().findViewById<FrameLayout>(R.id.storeOnboardingPurchaseButton).setOnClickListener {
@@ -93,7 +92,7 @@ class OnboardingStoreFragment : BaseStoreFragment() {
         requireView().findViewById<TextView>(R.id.storeOnboardingToolbarRestorePurchases)
             .setOnClickListener {
 
-            this@OnboardingStoreFragment.getPurchasesRepository().restorePurchases()
+            getPurchasesRepository().restorePurchases()
         }
 
         val subscriptionTerms = requireView().findViewById<TextView>(R.id.storeOnboardingSubscriptionTerms)

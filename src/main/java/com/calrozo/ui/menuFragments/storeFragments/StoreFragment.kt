@@ -31,9 +31,9 @@ class StoreFragment: BaseStoreFragment() {
         val closeBtn = view.findViewById<ImageView>(R.id.storeClose)
         // Closing pops the back stack immediately, so the store is removed before the click
         // handler returns.
-        closeBtn.setOnClickListener({
+        closeBtn.setOnClickListener {
             fragmentManager?.popBackStackImmediate()
-        })
+        }
 
         return view
     }
