@@ -218,18 +218,18 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            coverImage = (WebImageView)itemView.findViewById(R.id.presets_list_item_cover);
-            presetName = (TextView)itemView.findViewById(R.id.presets_list_item_name);
-            presetAuthor = (TextView)itemView.findViewById(R.id.presets_list_item_author);
-            item = (CardView)itemView.findViewById(R.id.presets_list_item_container);
+            coverImage = itemView.findViewById(R.id.presets_list_item_cover);
+            presetName = itemView.findViewById(R.id.presets_list_item_name);
+            presetAuthor = itemView.findViewById(R.id.presets_list_item_author);
+            item = itemView.findViewById(R.id.presets_list_item_container);
             premium = itemView.findViewById(R.id.presets_list_item_premium);
             sponsored = itemView.findViewById(R.id.presets_list_item_sponsored);
             selectionLine = itemView.findViewById(R.id.presets_list_item_selection_line);
             moreButton = itemView.findViewById(R.id.presets_list_item_button_more);
-            downloadBackground = (ImageView)itemView.findViewById(R.id.preset_list_item_download_background);
+            downloadBackground = itemView.findViewById(R.id.preset_list_item_download_background);
 
-            downloadProgressBar = (ArcView)itemView.findViewById(R.id.presets_list_item_progress_bar);
-            downloadProgressBarBackground = (ArcView)itemView.findViewById(R.id.presets_list_item_progress_bar_background);
+            downloadProgressBar = itemView.findViewById(R.id.presets_list_item_progress_bar);
+            downloadProgressBarBackground = itemView.findViewById(R.id.presets_list_item_progress_bar_background);
             downloadContainer = itemView.findViewById(R.id.preset_list_item_download_container);
 
             // -90 degrees starts the arc at the top of the circle.

@@ -197,12 +197,12 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
 
         public ViewHolder(View v) {
             super(v);
-            mFileName = (TextView)v.findViewById(R.id.records_list_item_file_name);
-            mModificationDate = (TextView)v.findViewById(R.id.records_list_item_modification_date);
-            mDuration = (TextView)v.findViewById(R.id.records_list_item_duration);
+            mFileName = v.findViewById(R.id.records_list_item_file_name);
+            mModificationDate = v.findViewById(R.id.records_list_item_modification_date);
+            mDuration = v.findViewById(R.id.records_list_item_duration);
             mButtonMore = v.findViewById(R.id.records_list_item_button_more);
-            mButtonPlay = (ImageView)v.findViewById(R.id.records_list_item_button_play);
-            mProgressBar = (ArcView)v.findViewById(R.id.records_list_item_progress_bar);
+            mButtonPlay = v.findViewById(R.id.records_list_item_button_play);
+            mProgressBar = v.findViewById(R.id.records_list_item_progress_bar);
 
             mProgressBar.setPaintParams(mProgressBar.getResources().getColor(R.color.new_app_main),
                     mProgressBar.getResources().getDimensionPixelSize(R.dimen.space_x1by2));

@@ -78,17 +78,17 @@ public class FreshAppsAdapter extends ArrayAdapter<FreshApp>  {
 	    
 	    final FreshApp itemData = getItem(position);
 	    
-	    WebImageView icon = (WebImageView)convertView.findViewById(R.id.fresh_apps_icon);
+	    WebImageView icon = convertView.findViewById(R.id.fresh_apps_icon);
 	    icon.setImageUrl(itemData.imageUrl);
 	    
-	    TextView textTitle = (TextView)convertView.findViewById(R.id.fresh_apps_list_item_title_text);
+	    TextView textTitle = convertView.findViewById(R.id.fresh_apps_list_item_title_text);
 	    textTitle.setText(itemData.name);
 	    
 	    if (!mIsMenuVersion) {
-	    	TextView textDescr = (TextView)convertView.findViewById(R.id.fresh_apps_list_item_description_text);
+	    	TextView textDescr = convertView.findViewById(R.id.fresh_apps_list_item_description_text);
 	    	textDescr.setText(MiscUtils.getHashMapStringForCurrentLocale(itemData.descriptionMap, mActivity));
 	    	
-	    	TextView textPrice = (TextView)convertView.findViewById(R.id.fresh_apps_list_item_price);
+	    	TextView textPrice = convertView.findViewById(R.id.fresh_apps_list_item_price);
 	    	textPrice.setText(itemData.price);
 	    }
 

@@ -42,7 +42,7 @@ public class FreshAppsFragment extends Fragment {
 
 		GoogleAnalyticsUtil.trackOpenPage(getActivity(), "Fresh Apps");
 		
-		mListView = (ListView) view.findViewById(R.id.fresh_apps_list_view);
+		mListView = view.findViewById(R.id.fresh_apps_list_view);
 		
 		// Bundled or cached data is shown first; the worker may replace it once the download
 		// finishes.

@@ -132,15 +132,15 @@ public class OnboardingScene {
         mVideoView = videoView;
         mIsVideoScene = true;
         init(context, title, description);
-        mVideoViewContainer = (FrameLayout) mRootView.findViewById(R.id.video_view_container);
+        mVideoViewContainer = mRootView.findViewById(R.id.video_view_container);
         mVideoPath = videoPath;
 
-        mVideoImageView = (ImageView) mRootView.findViewById(R.id.onboarding_video_image_view);
+        mVideoImageView = mRootView.findViewById(R.id.onboarding_video_image_view);
         mVideoImageView.setImageResource(previewImageId);
 
-        mTapToEnableSound = (LinearLayout) mRootView.findViewById(R.id.tap_to_enable_sound);
-        mSoundTextView = (TextView) mTapToEnableSound.findViewById(R.id.tap_to_enable_sound_text_view);
-        mSoundIconView = (ImageView) mTapToEnableSound.findViewById(R.id.icon_sound);
+        mTapToEnableSound = mRootView.findViewById(R.id.tap_to_enable_sound);
+        mSoundTextView = mTapToEnableSound.findViewById(R.id.tap_to_enable_sound_text_view);
+        mSoundIconView = mTapToEnableSound.findViewById(R.id.icon_sound);
 
         if (showTapToEnableSoundButton) {
             mTapToEnableSound.setVisibility(View.VISIBLE);
@@ -166,14 +166,14 @@ public class OnboardingScene {
                     .inflate(R.layout.onboarding_sign_in_layout, null);
         }
 
-        mTitleText = (TextView) mRootView.findViewById(R.id.onboarding_title_text);
+        mTitleText = mRootView.findViewById(R.id.onboarding_title_text);
         if (description != null) {
-            mDescriptionText = (TextView) mRootView.findViewById(R.id.onboarding_description);
+            mDescriptionText = mRootView.findViewById(R.id.onboarding_description);
             mDescriptionText.setText(description);
         }
         mTitleText.setText(title);
-        mImageView = (WebImageView) mRootView.findViewById(R.id.onboarding_image_view);
-        mYoutubePlayButton = (ImageView) mRootView.findViewById(R.id.onboarding_youtube_video_play_button);
+        mImageView = mRootView.findViewById(R.id.onboarding_image_view);
+        mYoutubePlayButton = mRootView.findViewById(R.id.onboarding_youtube_video_play_button);
 
 
         // Set after inflation on every layout variant, so every scene root swallows touches.

@@ -76,9 +76,9 @@ public class OnboardingView extends FrameLayout{
         mRootView = (FrameLayout) LayoutInflater.from(context)
                 .inflate(R.layout.onboarding_container_view, null);
         addView(mRootView);
-        mCoverViewFlipper = (ViewFlipper) mRootView.findViewById(R.id.onboarding_cover_view_flipper);
+        mCoverViewFlipper = mRootView.findViewById(R.id.onboarding_cover_view_flipper);
         mViewFlipper =
-                (OnboardingViewFlipper) mRootView.findViewById(R.id.view_flipper);
+                mRootView.findViewById(R.id.view_flipper);
         mViewFlipper.setOnSwitchSceneListener(new OnSwitchSceneListener() {
             @Override
             public void onSwitchScene(int currentScreenIndex) {
@@ -94,8 +94,8 @@ public class OnboardingView extends FrameLayout{
                 }
             }
         });
-        mCirclesView = (CirclesView) mRootView.findViewById(R.id.circles_view);
-        mButtonNext = (TextView) mRootView.findViewById(R.id.button_next);
+        mCirclesView = mRootView.findViewById(R.id.circles_view);
+        mButtonNext = mRootView.findViewById(R.id.button_next);
         mButtonNext.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class OnboardingView extends FrameLayout{
                 }
             }
         });
-        mButtonSkip = (TextView) mRootView.findViewById(R.id.button_skip);
+        mButtonSkip = mRootView.findViewById(R.id.button_skip);
         mButtonSkip.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,7 +123,7 @@ public class OnboardingView extends FrameLayout{
         // Hidden at first; nothing in this class shows it again.
         mButtonSkip.setVisibility(INVISIBLE);
 
-        mToolbar = (Toolbar) mRootView.findViewById(R.id.onboarding_toolbar);
+        mToolbar = mRootView.findViewById(R.id.onboarding_toolbar);
         mToolbar.setVisibility(GONE);
         mToolbarTopMargin = findViewById(R.id.onboarding_toolbar_top_margin);
 

@@ -49,7 +49,7 @@ public class AdBannerUtil {
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-        TextView tv = (TextView)mAdParent.findViewById(R.id.ad_placeholder_text);
+        TextView tv = mAdParent.findViewById(R.id.ad_placeholder_text);
 
         // Place the placeholder text with spaces between letters
         char[] letters = tv.getText().toString().toCharArray();

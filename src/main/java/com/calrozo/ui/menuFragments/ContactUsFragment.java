@@ -60,11 +60,11 @@ public class ContactUsFragment extends Fragment {
         GoogleAnalyticsUtil.trackOpenPage(getActivity(), "Contact Us");
 
         root.findViewById(R.id.contact_us_check_button_image).setVisibility(mIsSubscribeChecked ? View.VISIBLE : View.INVISIBLE);
-        final LinearLayout checkButton = (LinearLayout)root.findViewById(R.id.contact_us_check_button);
+        final LinearLayout checkButton = root.findViewById(R.id.contact_us_check_button);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView checkButtonImage = (ImageView) root.findViewById(R.id.contact_us_check_button_image);
+                ImageView checkButtonImage = root.findViewById(R.id.contact_us_check_button_image);
                 // The image's visibility is the source of truth for the toggle, so the flag is
                 // always derived from it rather than flipped on its own.
                 if (checkButtonImage.getVisibility() == View.VISIBLE) {
@@ -85,7 +85,7 @@ public class ContactUsFragment extends Fragment {
             }
         });
 
-        mEditText = (EditText)root.findViewById(R.id.contact_us_edit_text);
+        mEditText = root.findViewById(R.id.contact_us_edit_text);
 
         return root;
     }

@@ -94,10 +94,10 @@ public class PresetListFragment extends TabBarNavigationFragment {
 
         mAdsFlipperManager = ((GenreApplication)getActivity().getApplication()).getAdsFlipperManager();
 
-        mRecyclerView = (RecyclerView) root.findViewById(R.id.presets_list_recycler_view);
-        mToolbar = (Toolbar) root.findViewById(R.id.presets_list_toolbar);
-        mPresetTypeSelector = (TabLayout) root.findViewById(R.id.presets_list_type_selector);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.presets_list_swipe_refresh_layout);
+        mRecyclerView = root.findViewById(R.id.presets_list_recycler_view);
+        mToolbar = root.findViewById(R.id.presets_list_toolbar);
+        mPresetTypeSelector = root.findViewById(R.id.presets_list_type_selector);
+        mSwipeRefreshLayout = root.findViewById(R.id.presets_list_swipe_refresh_layout);
         mFavoritesEmptyState = root.findViewById(R.id.presets_list_favorites_empty_state);
 
         mAdsFlipperView = new AdsFlipperView(getContext());

@@ -150,8 +150,8 @@ public class PresetPreviewFragment extends BaseStoreFragment {
 
         mPreset = DataProvider.getPresetById(getArguments().getInt(PARAM_PRESET_ID));
 
-        mVideoContainer = (FrameLayout) mRoot.findViewById(R.id.preset_preview_video_container);
-        mNoVideoContainer = (FrameLayout) mRoot.findViewById(R.id.preset_preview_no_video_container);
+        mVideoContainer = mRoot.findViewById(R.id.preset_preview_video_container);
+        mNoVideoContainer = mRoot.findViewById(R.id.preset_preview_no_video_container);
         mVideoOverlay = mRoot.findViewById(R.id.preset_preview_overlay);
         // Posted so the container has been measured. The overlay then takes the container's
         // height.
@@ -163,13 +163,13 @@ public class PresetPreviewFragment extends BaseStoreFragment {
         mTryForFreeOrWatchAdsContainer = mRoot.findViewById(R.id.preset_preview_try_for_free_or_watch_ads);
         mGetContainer = mRoot.findViewById(R.id.preset_preview_get);
         mDownloadingContainer = mRoot.findViewById(R.id.preset_preview_download);
-        mSubscriptionCondition = (TextView) mRoot.findViewById(R.id.preset_preview_purchase_condition);
-        mSubscriptionTerms = (TextView) mRoot.findViewById(R.id.preset_preview_subscriptions_terms);
+        mSubscriptionCondition = mRoot.findViewById(R.id.preset_preview_purchase_condition);
+        mSubscriptionTerms = mRoot.findViewById(R.id.preset_preview_subscriptions_terms);
         mDownloadProgressForeground = mRoot.findViewById(R.id.preset_preview_download_progress_foreground);
         mDownloadProgressBackground = mRoot.findViewById(R.id.preset_preview_download_progress_background);
-        mDownloadProgressText = (TextView) mRoot.findViewById(R.id.preset_preview_download_progress_text);
-        mScrollingContainer = (ScrollView) mRoot.findViewById(R.id.preset_preview_scrolling_container);
-        mBottomButtonsContainer = (FrameLayout) mRoot.findViewById(R.id.preset_preview_bottom_buttons_container);
+        mDownloadProgressText = mRoot.findViewById(R.id.preset_preview_download_progress_text);
+        mScrollingContainer = mRoot.findViewById(R.id.preset_preview_scrolling_container);
+        mBottomButtonsContainer = mRoot.findViewById(R.id.preset_preview_bottom_buttons_container);
         mStretchingBottomSpacer = mRoot.findViewById(R.id.preset_preview_stretching_bottom_spacer);
         mClose = mRoot.findViewById(R.id.preset_preview_close);
         mOpenContainer = mRoot.findViewById(R.id.preset_preview_open);
@@ -179,21 +179,21 @@ public class PresetPreviewFragment extends BaseStoreFragment {
             }
         });
         mClose.setVisibility(mIsPadsScreenMode ? View.GONE : View.VISIBLE);
-        mCancelDownload = (ImageView) mRoot.findViewById(R.id.preset_preview_cancel_download);
-        mYoutubePreview = (VideoThumbWebImageView) mRoot.findViewById(R.id.preset_preview_video);
-        mPresetName = (TextView) mRoot.findViewById(R.id.preset_preview_name);
-        mPresetDescription = (TextView) mRoot.findViewById(R.id.preset_preview_description);
-        mFavoriteButton = (ImageView) mRoot.findViewById(R.id.preset_preview_favorite);
+        mCancelDownload = mRoot.findViewById(R.id.preset_preview_cancel_download);
+        mYoutubePreview = mRoot.findViewById(R.id.preset_preview_video);
+        mPresetName = mRoot.findViewById(R.id.preset_preview_name);
+        mPresetDescription = mRoot.findViewById(R.id.preset_preview_description);
+        mFavoriteButton = mRoot.findViewById(R.id.preset_preview_favorite);
         mPresetPreviewDescriptionContainer = mRoot.findViewById(R.id.preset_preview_description_container);
         mPresetPreviewTermsSpacer = mRoot.findViewById(R.id.preset_preview_terms_spacer);
-        mTryForFree = (Button) mRoot.findViewById(R.id.preset_preview_try_for_free);
-        mWatchAds = (Button) mRoot.findViewById(R.id.preset_preview_watch_ads);
-        mGet = (Button) mRoot.findViewById(R.id.preset_preview_get_button);
-        mOpen = (Button) mRoot.findViewById(R.id.preset_preview_open_button);
+        mTryForFree = mRoot.findViewById(R.id.preset_preview_try_for_free);
+        mWatchAds = mRoot.findViewById(R.id.preset_preview_watch_ads);
+        mGet = mRoot.findViewById(R.id.preset_preview_get_button);
+        mOpen = mRoot.findViewById(R.id.preset_preview_open_button);
         mPlayVideo = mRoot.findViewById(R.id.preset_preview_play_video);
-        mPlayAudio = (ImageView) mRoot.findViewById(R.id.preset_preview_play_audio_preview);
+        mPlayAudio = mRoot.findViewById(R.id.preset_preview_play_audio_preview);
         mAudioPreviewContainer = mRoot.findViewById(R.id.preset_preview_audio_preview);
-        mAudioPreviewProgressBar = (ArcView) mRoot.findViewById(R.id.preset_preview_audio_preview_progress_bar);
+        mAudioPreviewProgressBar = mRoot.findViewById(R.id.preset_preview_audio_preview_progress_bar);
         mAudioPreviewLoadingBar = mRoot.findViewById(R.id.preset_preview_audio_preview_loading_bar);
 
         mAudioPreviewProgressBar.setPaintParams(getResources().getColor(R.color.new_app_main), getResources().getDimensionPixelSize(R.dimen.space_x1by4));

@@ -64,9 +64,9 @@ public class AdsFlipperView extends FrameLayout {
     private void init() {
         inflate(getContext(), R.layout.ads_flipper, this);
 
-        mRecyclerView = (RecyclerView) this.findViewById(R.id.ads_flipper_recycler_view);
+        mRecyclerView = this.findViewById(R.id.ads_flipper_recycler_view);
         mRecyclerView.setVisibility(GONE);
-        mEmptyImageView = (ImageView) this.findViewById(R.id.ads_flipper_empty_image);
+        mEmptyImageView = this.findViewById(R.id.ads_flipper_empty_image);
         mEmptyImageView.setVisibility(VISIBLE);
 
         // The timer runs only while attached; clearing pending messages first keeps repeated
