@@ -8,7 +8,7 @@ import com.calrozo.util.AdBannerUtil;
 import com.calrozo.util.GoogleMediationAdsUtils;
 
 /**
- * The app's Application. No crash-report service can be had, so crash logs go to MyLog.
+ * The app's Application; crash logs go to MyLog.
  */
 public class PadsApplication extends GenreApplication {
 

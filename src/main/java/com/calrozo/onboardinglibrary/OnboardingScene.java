@@ -316,7 +316,7 @@ public class OnboardingScene {
 
                 // We will hide image preview view only when both events are completed:
                 // 1 - video preparation has been completed;
-                // 2 - user aleady has navigated farther or has been returned to this screen.
+                // 2 - user already has navigated farther or has been returned to this screen.
                 if (mIsVideoStarted) {
                     mVideoImageView.setVisibility(View.GONE);
                 }
