@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.format.DateUtils;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;

@@ -444,8 +444,8 @@ public class PresetListFragment extends TabBarNavigationFragment {
     private void navigateToPreviewScreen(final Preset preset) {
         Intent intent = new Intent(getContext(), PresetPreviewActivity.class);
         intent.putExtra(PresetPreviewFragment.PARAM_PRESET_ID, preset.id);
-        // Started from the activity, not the fragment, so the result goes
-        // to the activity's onActivityResult.
+        // Started from the activity, not the fragment, so the result goes to the activity's
+        // onActivityResult.
         getActivity().startActivityForResult(intent, PresetPreviewActivity.LOAD_PRESET_TO_PADS_REQUEST_CODE);
     }
 

@@ -508,8 +508,8 @@ public class PadsFragment extends TabBarNavigationFragment
         //still be stopped
         if (!mIsRecording && !mIsCurrentPresetDownloaded) return;
 
-        // EXTERNAL_STORAGE_ACCESS_ACTION_START_RECORD ties this call to onExternalStoragePermissionsGranted, which retries
-        // recording when permission arrives.
+        // EXTERNAL_STORAGE_ACCESS_ACTION_START_RECORD ties this call to
+        // onExternalStoragePermissionsGranted, which retries recording when permission arrives.
         if (!((PadsActivity) getActivity()).checkExternalStoragePermissions(PadsActivity.EXTERNAL_STORAGE_ACCESS_ACTION_START_RECORD))
             return;
 
