@@ -11,7 +11,9 @@ import com.calrozo.data.dto.Preset;
 import com.calrozo.myutillibrary.System.MyThreadPool;
 import com.calrozo.stubserver.ContentServer;
 import com.calrozo.ui.R;
+import com.calrozo.util.AudioUtils;
 import com.calrozo.util.PreferenceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresetsDownloadManagerTest {
@@ -69,36 +76,61 @@ public class PresetsDownloadManagerTest {
 
     @Test
     public void sponsoredDownloadRunsThroughItsStatesAndGrantsThePreset() throws Exception {
-        Preset preset = DataProvider.getPresetById(4);
-        assertFalse(PresetFilesUtils.isPresetDownloaded(mApp, preset));
-
-        mManager.downloadSponsoredPresetWithNoAds(preset);
-        assertEquals(4, PreferenceUtil.getAccessForAdsPresetId(mApp));
-        assertEquals(1, mManager.getDownloadState(4));
-        mGate.countDown();
-
-        List<Integer> states = new ArrayList<>(Arrays.asList(1));
-        int progress = 0;
-        long end = System.currentTimeMillis() + 60000;
-        // Unpacked, the download stays in state 3 until the main thread reports it.
-        while (states.get(states.size() - 1) != 3 && System.currentTimeMillis() < end) {
-            int state = mManager.getDownloadState(4);
-            int newProgress = mManager.getDownloadProgress();
-            if (state == 2) {
-                assertTrue(newProgress >= progress);
-                progress = newProgress;
+        Preset served = DataProvider.getPresetById(4);
+        assertFalse(PresetFilesUtils.isPresetDownloaded(mApp, served));
+        // The pack comes from a server of this test's own, which holds back its second half until
+        // the test has seen the download under way.
+        String servedPath = new URL(served.getPath(AudioUtils.AUDIO_SAMPLE_RATE)).getPath();
+        byte[] zip = Files.readAllBytes(new File("stubs/server/www" + servedPath).toPath());
+        CountDownLatch halfSeen = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, zip.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(zip, 0, zip.length / 2);
+            out.flush();
+            try {
+                halfSeen.await();
+            } catch (InterruptedException ignored) {
             }
-            if (state != states.get(states.size() - 1)) {
-                states.add(state);
-            }
+            out.write(zip, zip.length / 2, zip.length - zip.length / 2);
+            out.close();
+        });
+        server.start();
+        Preset preset = new Preset();
+        preset.id = 4;
+        preset.padsInfo = served.padsInfo;
+        preset.path44100 = preset.path48000 = "http://localhost:" + server.getAddress().getPort() + "/samples.zip";
+        try {
+            mManager.downloadSponsoredPresetWithNoAds(preset);
+            assertEquals(4, PreferenceUtil.getAccessForAdsPresetId(mApp));
+            assertEquals(1, mManager.getDownloadState(4));
+            mGate.countDown();
+
+            waitFor(() -> mManager.getDownloadProgress() > 0);
+            assertEquals(2, mManager.getDownloadState(4));
+            assertTrue(mManager.getDownloadProgress() < 100);
+            halfSeen.countDown();
+            // Unpacked, the download stays in state 3 until the main thread reports it.
+            waitFor(() -> mManager.getDownloadState(4) == 3);
+            assertEquals(100, mManager.getDownloadProgress());
+        } finally {
+            halfSeen.countDown();
+            server.stop(0);
         }
-        assertEquals(Arrays.asList(1, 2, 3), states);
-        assertEquals(100, mManager.getDownloadProgress());
 
         idleUntil("the download's end", () -> !mEvents.isEmpty());
         assertEquals(Arrays.asList("completed 4 state 0"), mEvents);
-        assertTrue(PresetFilesUtils.isPresetDownloaded(mApp, preset));
+        assertTrue(PresetFilesUtils.isPresetDownloaded(mApp, served));
         assertEquals(12, new File(mApp.getFilesDir(), "4").list().length);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(1);
+        }
     }
 
     @Test
