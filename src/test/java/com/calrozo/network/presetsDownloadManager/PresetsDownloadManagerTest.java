@@ -1,6 +1,7 @@
 package com.calrozo.network.presetsDownloadManager;
 
 import static com.calrozo.network.MainLooperWaits.idleUntil;
+import static com.calrozo.network.MainLooperWaits.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresetsDownloadManagerTest {
@@ -107,12 +107,12 @@ public class PresetsDownloadManagerTest {
             assertEquals(1, mManager.getDownloadState(4));
             mGate.countDown();
 
-            waitFor(() -> mManager.getDownloadProgress() > 0);
+            waitUntil("the first half", () -> mManager.getDownloadProgress() > 0);
             assertEquals(2, mManager.getDownloadState(4));
             assertTrue(mManager.getDownloadProgress() < 100);
             halfSeen.countDown();
             // Unpacked, the download stays in state 3 until the main thread reports it.
-            waitFor(() -> mManager.getDownloadState(4) == 3);
+            waitUntil("the unpacking", () -> mManager.getDownloadState(4) == 3);
             assertEquals(100, mManager.getDownloadProgress());
         } finally {
             halfSeen.countDown();
@@ -123,14 +123,6 @@ public class PresetsDownloadManagerTest {
         assertEquals(Arrays.asList("completed 4 state 0"), mEvents);
         assertTrue(PresetFilesUtils.isPresetDownloaded(mApp, served));
         assertEquals(12, new File(mApp.getFilesDir(), "4").list().length);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(1);
-        }
     }
 
     @Test
